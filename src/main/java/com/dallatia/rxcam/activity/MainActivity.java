@@ -1,0 +1,99 @@
+package com.dallatia.rxcam.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dallatia.rxcam.R;
+import com.dallatia.rxcam.db.DBhelper;
+import com.dallatia.rxcam.db.DevicesManager;
+import com.dallatia.rxcam.db.EyeHomeDevice;
+
+/**
+ * The main screen: it logs in the saved devices, shows their state and opens the other screens.
+ */
+public class MainActivity extends Activity implements View.OnClickListener {
+	/**
+	 * The screen width in pixels, 0 until this screen has been created.
+	 */
+	public static int width = 0;
+
+	private DevicesManager devManager = null;
+
+	private TextView devicesText = null;
+
+	private final Handler handler = new Handler();
+
+	private final Runnable refreshTask = new Runnable() {
+		@Override
+		public void run() {
+			showDevices();
+			handler.postDelayed(this, 1000);
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.main);
+		DisplayMetrics metrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		width = metrics.widthPixels;
+		devicesText = (TextView) findViewById(R.id.main_devices);
+		findViewById(R.id.main_about).setOnClickListener(this);
+		devManager = DevicesManager.getInstance();
+		EyeHomeDevice[] devices = DBhelper.getInstance(this).getAllDevices();
+		if (devices != null) {
+			for (EyeHomeDevice device : devices) {
+				devManager.deviceLogin(device);
+			}
+		}
+		showDevices();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		handler.post(refreshTask);
+	}
+
+	@Override
+	protected void onPause() {
+		handler.removeCallbacks(refreshTask);
+		super.onPause();
+	}
+
+	/**
+	 * One line per saved device with its address and whether it is logged in.
+	 */
+	private void showDevices() {
+		EyeHomeDevice[] devices = devManager.getAllDevices();
+		if (devices == null) {
+			devicesText.setText(R.string.no_device);
+			return;
+		}
+		StringBuilder text = new StringBuilder();
+		for (EyeHomeDevice device : devices) {
+			text.append(device.getDeviceName()).append("  ").append(device.getDevIP()).append(':')
+					.append(device.getDevicePort()).append("  ")
+					.append(getString(device.isLogined() ? R.string.logged_in : R.string.logged_out))
+					.append('\n');
+		}
+		devicesText.setText(text.toString().trim());
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.main_about:
+			startActivity(new Intent(this, AboutActivity.class));
+			break;
+		default:
+			break;
+		}
+	}
+}

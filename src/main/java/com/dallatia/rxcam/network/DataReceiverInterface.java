@@ -1,0 +1,18 @@
+package com.dallatia.rxcam.network;
+
+/**
+ * Receives what the native client reports through MobileAPI's static callbacks.
+ */
+public interface DataReceiverInterface {
+	void update(int type, int windowID, int streamID, int param1, int param2);
+
+	void viewUpdate(int windowID, int streamID);
+
+	void videoInit(int windowID, int width, int height, int flags, int streamID);
+
+	void audioInit(int windowID, int bits, int channels, int sampleRate, int reset);
+
+	void videoFrame(byte[] data, long pts, long dts, int number, int streamID);
+
+	void audioFrame(byte[] data, int number, int streamID);
+}

@@ -1,0 +1,7 @@
+package com.dallatia.rxcam.network;
+
+/**
+ * Device properties, filled by the native getDeviceProperty.
+ */
+public class DeviceProperty {
+}

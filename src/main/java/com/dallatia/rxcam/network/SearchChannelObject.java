@@ -1,0 +1,14 @@
+package com.dallatia.rxcam.network;
+
+/**
+ * One recorded segment of a day, created by the native searchDayDetail.
+ */
+public class SearchChannelObject {
+	public int type;
+	public int startHour;
+	public int startMin;
+	public int startSec;
+	public int endHour;
+	public int endMin;
+	public int endSec;
+}
