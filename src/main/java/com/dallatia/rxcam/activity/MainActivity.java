@@ -1,7 +1,10 @@
 package com.dallatia.rxcam.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -44,6 +47,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		width = metrics.widthPixels;
 		devicesText = (TextView) findViewById(R.id.main_devices);
+		findViewById(R.id.main_snapshots).setOnClickListener(this);
+		findViewById(R.id.main_videos).setOnClickListener(this);
 		findViewById(R.id.main_about).setOnClickListener(this);
 		devManager = DevicesManager.getInstance();
 		EyeHomeDevice[] devices = DBhelper.getInstance(this).getAllDevices();
@@ -89,11 +94,64 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+		case R.id.main_snapshots:
+			showSnapshotDevices();
+			break;
+		case R.id.main_videos:
+			showVideos();
+			break;
 		case R.id.main_about:
 			startActivity(new Intent(this, AboutActivity.class));
 			break;
 		default:
 			break;
 		}
+	}
+
+	/**
+	 * Lists the saved devices by name; the one picked opens its snapshots.
+	 */
+	private void showSnapshotDevices() {
+		EyeHomeDevice[] devices = DBhelper.getInstance(this).getAllDevices();
+		if (devices == null) {
+			return;
+		}
+		final String[] names = new String[devices.length];
+		for (int i = 0; i < devices.length; i++) {
+			names[i] = devices[i].getDeviceName();
+		}
+		new AlertDialog.Builder(this).setTitle(R.string.main_snapshots)
+				.setItems(names, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						Intent intent = new Intent(MainActivity.this, AsyncSnapShotGridActivity.class);
+						intent.putExtra("devicename", names[which]);
+						startActivity(intent);
+					}
+				}).show();
+	}
+
+	/**
+	 * Lists the rows of table videos; the one picked plays in VideoPlayActivity.
+	 */
+	private void showVideos() {
+		Cursor cursor = DBhelper.getInstance(this).getSqlDB()
+				.rawQuery("select devicename, channel, videoname from videos order by id", null);
+		final String[][] rows = new String[cursor.getCount()][];
+		String[] items = new String[rows.length];
+		for (int i = 0; cursor.moveToNext(); i++) {
+			rows[i] = new String[] { cursor.getString(0), cursor.getString(1), cursor.getString(2) };
+			items[i] = rows[i][0] + "-" + getString(R.string.channel) + rows[i][1] + "  " + rows[i][2];
+		}
+		cursor.close();
+		new AlertDialog.Builder(this).setTitle(R.string.main_videos)
+				.setItems(items, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						Intent intent = new Intent(MainActivity.this, VideoPlayActivity.class);
+						intent.putExtra("videopath", rows[which][2]);
+						intent.putExtra("devicename", rows[which][0]);
+						intent.putExtra("channel", rows[which][1]);
+						startActivity(intent);
+					}
+				}).show();
 	}
 }
