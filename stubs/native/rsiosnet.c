@@ -32,110 +32,121 @@ static int find(JNIEnv *env, const char *name, const char *sig, jclass *cls, jme
 	return 1;
 }
 
-/* An instance native (receiver is jobject) or static native (receiver is jclass) returning RT.
- * KIND is the JNI Call*Method family, FAIL the value returned when the lookup failed (a Java
- * error is then pending and is what the caller sees). */
-#define FWD(RT, KIND, FAIL, NAME, SIG, RECV, PARAMS, ...)                                      \
-	JNIEXPORT RT JNICALL Java_com_dallatia_rxcam_MobileAPI_##NAME(JNIEnv *env, RECV self PARAMS) \
+/* STRIP removes the parentheses around a group: STRIP (, jint a) gives , jint a. */
+#define STRIP(...) __VA_ARGS__
+
+/* One forwarder. RT is the JNI return type, KIND the JNI Call*Method family, FAIL the value
+ * returned when the lookup failed (a Java error is then pending and is what the caller sees),
+ * RECV jobject for instance natives or jclass for static ones. PARAMS and ARGS are parenthesized
+ * groups, each entry preceded by a comma, e.g. (, jint a, jstring p) and (, a, p); () for none. */
+#define FWD(RT, KIND, FAIL, NAME, SIG, RECV, PARAMS, ARGS)                                     \
+	JNIEXPORT RT JNICALL Java_com_dallatia_rxcam_MobileAPI_##NAME(JNIEnv *env, RECV self STRIP PARAMS) \
 	{                                                                                          \
 		jclass cls;                                                                            \
 		jmethodID mid;                                                                         \
 		RT result = FAIL;                                                                      \
 		(void)self;                                                                            \
 		if (find(env, #NAME, SIG, &cls, &mid)) {                                               \
-			result = (RT)(*env)->CallStatic##KIND##Method(env, cls, mid, ##__VA_ARGS__);       \
+			result = (RT)(*env)->CallStatic##KIND##Method(env, cls, mid STRIP ARGS);           \
 			(*env)->DeleteLocalRef(env, cls);                                                  \
 		}                                                                                      \
 		return result;                                                                         \
 	}
 
-#define FWD_VOID(NAME, SIG, RECV, PARAMS, ...)                                                 \
-	JNIEXPORT void JNICALL Java_com_dallatia_rxcam_MobileAPI_##NAME(JNIEnv *env, RECV self PARAMS) \
+#define FWD_VOID(NAME, SIG, PARAMS, ARGS)                                                      \
+	JNIEXPORT void JNICALL Java_com_dallatia_rxcam_MobileAPI_##NAME(JNIEnv *env, jobject self STRIP PARAMS) \
 	{                                                                                          \
 		jclass cls;                                                                            \
 		jmethodID mid;                                                                         \
 		(void)self;                                                                            \
 		if (find(env, #NAME, SIG, &cls, &mid)) {                                               \
-			(*env)->CallStaticVoidMethod(env, cls, mid, ##__VA_ARGS__);                        \
+			(*env)->CallStaticVoidMethod(env, cls, mid STRIP ARGS);                            \
 			(*env)->DeleteLocalRef(env, cls);                                                  \
 		}                                                                                      \
 	}
 
-/* Shorthands for the common shapes. */
-#define INT(NAME, SIG, PARAMS, ...) FWD(jint, Int, -1, NAME, SIG, jobject, PARAMS, ##__VA_ARGS__)
-#define LONG(NAME, SIG, PARAMS, ...) FWD(jlong, Long, 0, NAME, SIG, jobject, PARAMS, ##__VA_ARGS__)
-#define OBJ(RT, NAME, SIG, PARAMS, ...) FWD(RT, Object, NULL, NAME, SIG, jobject, PARAMS, ##__VA_ARGS__)
-#define VOID(NAME, SIG, PARAMS, ...) FWD_VOID(NAME, SIG, jobject, PARAMS, ##__VA_ARGS__)
+/* Shorthands for instance natives. */
+#define INT(NAME, SIG, PARAMS, ARGS) FWD(jint, Int, -1, NAME, SIG, jobject, PARAMS, ARGS)
+#define LONG(NAME, SIG, PARAMS, ARGS) FWD(jlong, Long, 0, NAME, SIG, jobject, PARAMS, ARGS)
+#define OBJ(RT, NAME, SIG, PARAMS, ARGS) FWD(RT, Object, NULL, NAME, SIG, jobject, PARAMS, ARGS)
+#define VOID(NAME, SIG, PARAMS, ARGS) FWD_VOID(NAME, SIG, PARAMS, ARGS)
 
-#define P_I2 , jint a, jint b
-#define P_I3 , jint a, jint b, jint c
-#define P_I11 , jint a, jint b, jint c, jint d, jint e, jint f, jint g, jint h, jint i, jint j, jint k
-#define A_I11 a, b, c, d, e, f, g, h, i, j, k
+/* Common parameter groups. */
+#define P_I (, jint a)
+#define A_I (, a)
+#define P_II (, jint a, jint b)
+#define A_II (, a, b)
+#define P_III (, jint a, jint b, jint c)
+#define A_III (, a, b, c)
+#define P_I6 (, jint a, jint b, jint c, jint d, jint e, jint f)
+#define A_I6 (, a, b, c, d, e, f)
+#define P_I11 (, jint a, jint b, jint c, jint d, jint e, jint f, jint g, jint h, jint i, jint j, jint k)
+#define A_I11 (, a, b, c, d, e, f, g, h, i, j, k)
 
 /* life cycle */
-VOID(destroy, "()V", )
-INT(init, "()I", )
-FWD(jint, Int, 0, cpuSupportNeon, "()I", jclass, )
+VOID(destroy, "()V", (), ())
+INT(init, "()I", (), ())
+FWD(jint, Int, 0, cpuSupportNeon, "()I", jclass, (), ()) /* the one static native */
 
 /* opengl renderer (draws nothing) */
-VOID(render, "(II)V", P_I2, a, b)
-VOID(setFocusedView, "(II)V", P_I2, a, b)
-VOID(opengl2Init, "()V", )
-VOID(snapshotCapture, "()V", )
-VOID(releaseSnapshotCapture, "()V", )
+VOID(render, "(II)V", P_II, A_II)
+VOID(setFocusedView, "(II)V", P_II, A_II)
+VOID(opengl2Init, "()V", (), ())
+VOID(snapshotCapture, "()V", (), ())
+VOID(releaseSnapshotCapture, "()V", (), ())
 
 /* login */
-INT(initP2P, "(Ljava/lang/String;)I", , jstring uid, uid)
-INT(login, "([Ljava/lang/String;II)I", , jobjectArray device, jint a, jint b, device, a, b)
-INT(loginOut, "(I)I", , jint a, a)
-INT(getDeviceProperty, "(ILcom/dallatia/rxcam/network/DeviceProperty;)I", , jint a, jobject p, a, p)
-INT(isAdmin, "(I)I", , jint a, a)
-INT(resetUserPassword, "(ILjava/lang/String;)I", , jint a, jstring pwd, a, pwd)
-INT(getUserRight, "(ILcom/dallatia/rxcam/network/UserRightParam;)I", , jint a, jobject p, a, p)
+INT(initP2P, "(Ljava/lang/String;)I", (, jstring uid), (, uid))
+INT(login, "([Ljava/lang/String;II)I", (, jobjectArray device, jint a, jint b), (, device, a, b))
+INT(loginOut, "(I)I", P_I, A_I)
+INT(getDeviceProperty, "(ILcom/dallatia/rxcam/network/DeviceProperty;)I", (, jint a, jobject p), (, a, p))
+INT(isAdmin, "(I)I", P_I, A_I)
+INT(resetUserPassword, "(ILjava/lang/String;)I", (, jint a, jstring pwd), (, a, pwd))
+INT(getUserRight, "(ILcom/dallatia/rxcam/network/UserRightParam;)I", (, jint a, jobject p), (, a, p))
 
 /* param */
-INT(getParam, "(IILcom/dallatia/rxcam/network/ChannelParam;)I", P_I2, jobject p, a, b, p)
-INT(setParam, "(IILcom/dallatia/rxcam/network/ChannelParam;)I", P_I2, jobject p, a, b, p)
-OBJ(jbyteArray, getChannelName, "(I)[B", , jint a, a)
-INT(getChannelNum, "(I)I", , jint a, a)
+INT(getParam, "(IILcom/dallatia/rxcam/network/ChannelParam;)I", (, jint a, jint b, jobject p), (, a, b, p))
+INT(setParam, "(IILcom/dallatia/rxcam/network/ChannelParam;)I", (, jint a, jint b, jobject p), (, a, b, p))
+OBJ(jbyteArray, getChannelName, "(I)[B", P_I, A_I)
+INT(getChannelNum, "(I)I", P_I, A_I)
 
 /* ptz */
-INT(ptzControl, "(IIIIII)I", P_I3, jint d, jint e, jint f, a, b, c, d, e, f)
+INT(ptzControl, "(IIIIII)I", P_I6, A_I6)
 
 /* live view */
-INT(liveStart, "(II)I", P_I2, a, b)
-INT(liveStop, "(II)I", P_I2, a, b)
-INT(liveMute, "(III)I", P_I3, a, b, c)
-INT(liveStartRecord, "(IILjava/lang/String;)I", P_I2, jstring path, a, b, path)
-INT(liveStopRecord, "(II)I", P_I2, a, b)
+INT(liveStart, "(II)I", P_II, A_II)
+INT(liveStop, "(II)I", P_II, A_II)
+INT(liveMute, "(III)I", P_III, A_III)
+INT(liveStartRecord, "(IILjava/lang/String;)I", (, jint a, jint b, jstring path), (, a, b, path))
+INT(liveStopRecord, "(II)I", P_II, A_II)
 
 /* remote play */
 INT(playStart, "(IIIIIIIIIII)I", P_I11, A_I11)
-INT(playPause, "(II)I", P_I2, a, b)
-INT(playResume, "(II)I", P_I2, a, b)
-INT(playStop, "(II)I", P_I2, a, b)
+INT(playPause, "(II)I", P_II, A_II)
+INT(playResume, "(II)I", P_II, A_II)
+INT(playStop, "(II)I", P_II, A_II)
 INT(playSeek, "(IIIIIIIIIII)I", P_I11, A_I11)
-VOID(playMute, "(III)V", P_I3, a, b, c)
-VOID(playFF, "(III)V", P_I3, a, b, c)
-INT(playRecordStart, "(IILjava/lang/String;)I", P_I2, jstring path, a, b, path)
-INT(playRecordStop, "(II)I", P_I2, a, b)
-INT(searchMonth, "(III)I", P_I3, a, b, c)
-INT(searchDay, "(IIIIII)I", P_I3, jint d, jint e, jint f, a, b, c, d, e, f)
-OBJ(jobjectArray, searchDayDetail, "(II)[Lcom/dallatia/rxcam/network/SearchChannelObject;", P_I2, a, b)
-LONG(getPlayTime, "(II)J", P_I2, a, b)
-INT(snapshot, "(IILjava/lang/String;I)I", P_I2, jstring path, jint c, a, b, path, c)
+VOID(playMute, "(III)V", P_III, A_III)
+VOID(playFF, "(III)V", P_III, A_III)
+INT(playRecordStart, "(IILjava/lang/String;)I", (, jint a, jint b, jstring path), (, a, b, path))
+INT(playRecordStop, "(II)I", P_II, A_II)
+INT(searchMonth, "(III)I", P_III, A_III)
+INT(searchDay, "(IIIIII)I", P_I6, A_I6)
+OBJ(jobjectArray, searchDayDetail, "(II)[Lcom/dallatia/rxcam/network/SearchChannelObject;", P_II, A_II)
+LONG(getPlayTime, "(II)J", P_II, A_II)
+INT(snapshot, "(IILjava/lang/String;I)I", (, jint a, jint b, jstring path, jint c), (, a, b, path, c))
 
 /* local playback */
-INT(localStart, "(Ljava/lang/String;)I", , jstring path, path)
-INT(localStep, "()I", )
-INT(localStop, "()I", )
-INT(localPlayFF, "(I)I", , jint a, a)
-INT(localPause, "()I", )
-INT(localResume, "()I", )
-INT(localSeek, "(J)I", , jlong t, t)
-VOID(localPlayMute, "(I)V", , jint a, a)
-LONG(getLocalTime, "()J", )
-INT(getLocalRange, "([J)I", , jlongArray range, range)
+INT(localStart, "(Ljava/lang/String;)I", (, jstring path), (, path))
+INT(localStep, "()I", (), ())
+INT(localStop, "()I", (), ())
+INT(localPlayFF, "(I)I", P_I, A_I)
+INT(localPause, "()I", (), ())
+INT(localResume, "()I", (), ())
+INT(localSeek, "(J)I", (, jlong t), (, t))
+VOID(localPlayMute, "(I)V", P_I, A_I)
+LONG(getLocalTime, "()J", (), ())
+INT(getLocalRange, "([J)I", (, jlongArray range), (, range))
 
 /* signal mode */
-VOID(setNativeMediaMode, "(I)V", , jint a, a)
+VOID(setNativeMediaMode, "(I)V", P_I, A_I)
