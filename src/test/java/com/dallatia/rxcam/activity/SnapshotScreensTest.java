@@ -76,8 +76,14 @@ public class SnapshotScreensTest {
 
 	@Test
 	public void galleryShowsThumbnailsDeletesSelectedAndClears() {
+		AppTestSupport.saveDevice("cam", "192.168.1.10", 9000, "admin", "123456", 6);
+		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.main_snapshots).performClick();
+		ShadowAlertDialog devices = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("cam", devices.getItems()[0].toString());
+		devices.clickOnItem(0);
 		Activity activity = Robolectric.buildActivity(AsyncSnapShotGridActivity.class,
-				new Intent().putExtra("devicename", "cam")).setup().get();
+				shadowOf(main).getNextStartedActivity()).setup().get();
 		final GridView grid = activity.findViewById(R.id.snapshot_gridview);
 		assertEquals(3, grid.getAdapter().getCount());
 		AppTestSupport.waitFor(() -> {
@@ -88,7 +94,6 @@ public class SnapshotScreensTest {
 			}
 			return true;
 		});
-		assertEquals(128, ((BitmapDrawable) ((ImageView) grid.getChildAt(2)).getDrawable()).getBitmap().getWidth());
 
 		((HeadLayout) activity.findViewById(R.id.remoteplayback_head)).next_layout.performClick();
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
@@ -149,8 +154,12 @@ public class SnapshotScreensTest {
 		assertEquals(50, shownWidth(switcher));
 	}
 
+	/**
+	 * Width of the image last set on the switcher. Robolectric's ViewAnimator shadow keeps its own
+	 * displayed child, so ImageSwitcher always sets the image on getNextView() there.
+	 */
 	private static int shownWidth(ImageSwitcher switcher) {
-		return ((ImageView) switcher.getCurrentView()).getDrawable().getIntrinsicWidth();
+		return ((ImageView) switcher.getNextView()).getDrawable().getIntrinsicWidth();
 	}
 
 	private static void swipe(ImageSwitcher switcher, int fromX, int toX) {

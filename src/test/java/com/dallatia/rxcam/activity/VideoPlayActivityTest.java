@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.NativeRecorder;
@@ -38,12 +39,6 @@ public class VideoPlayActivityTest {
 		MainActivity.width = 480;
 	}
 
-	private Activity start(String path) {
-		activity = Robolectric.buildActivity(VideoPlayActivity.class, new Intent()
-				.putExtra("videopath", path).putExtra("devicename", "nvr").putExtra("channel", "1"))
-				.setup().get();
-		return activity;
-	}
 
 	private String text(int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
@@ -65,7 +60,15 @@ public class VideoPlayActivityTest {
 		assertEquals(0, scDevice.liveStopRecord(dev.getDvrId(), 0));
 		scDevice.liveStop(dev.getDvrId(), 0);
 
-		start("rec1.rec");
+		DBhelper.getInstance(AppTestSupport.context()).getSqlDB()
+				.execSQL("insert into videos values(null, 'nvr', '1', 'rec1.rec')");
+		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.main_videos).performClick();
+		ShadowAlertDialog files = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(1, files.getItems().length);
+		files.clickOnItem(0);
+		activity = Robolectric.buildActivity(VideoPlayActivity.class, shadowOf(main).getNextStartedActivity())
+				.setup().get();
 		assertEquals("00:00:03", text(R.id.localplay_duration_text));
 		final SeekBar bar = activity.findViewById(R.id.localplayseekbar);
 		AppTestSupport.waitFor(() -> bar.getProgress() > 0);
@@ -107,21 +110,23 @@ public class VideoPlayActivityTest {
 		AppTestSupport.waitFor(() -> text(R.id.localplay_progresstime_text).equals("00:00:01"));
 
 		for (int i = 0; i < 5; i++) {
-			click(R.id.playslow_btn_layout);
+			activity.findViewById(R.id.playslow_btn_layout).performClick();
 		}
 		assertEquals("x1/16", text(R.id.localplay_speed_text));
 		for (int i = 0; i < 9; i++) {
-			click(R.id.playfast_btn_layout);
+			activity.findViewById(R.id.playfast_btn_layout).performClick();
 		}
 		assertEquals("x16", text(R.id.localplay_speed_text));
-		AppTestSupport.waitFor(() -> !NativeRecorder.isLocalPlaying());
-		assertEquals("Stopped", text(R.id.localplay_state_text));
+		AppTestSupport.waitFor(() -> text(R.id.localplay_state_text).equals("Stopped"));
+		assertEquals(-1, NativeRecorder.getLocalRange(range));
 		assertEquals(0, bar.getProgress());
 	}
 
 	@Test
 	public void aMissingFileShowsPlayFail() {
-		start("missing.rec");
+		activity = Robolectric.buildActivity(VideoPlayActivity.class, new Intent()
+				.putExtra("videopath", "missing.rec").putExtra("devicename", "nvr").putExtra("channel", "1"))
+				.setup().get();
 		AppTestSupport.idleFor(50);
 		assertEquals(activity.getString(R.string.play_fail), ShadowToast.getTextOfLatestToast());
 	}
