@@ -686,7 +686,8 @@ public class VideoPlayActivity extends Activity implements DataObserver {
 					// frames decoded before the seek would snap the bar back. With no pending
 					// seek, all three values are zero and any time passes.
 					if(((seekFlag>=0)&&(timestampTemp>=currTime))||((seekFlag<=0)&&((timestampTemp>=currTime)&&(timestampTemp<=oldTime)))){
-						if((timestamp > 0)&&(oldTimestamp != timestampTemp)){
+						// Nothing is posted before processPlaySuccess has filled times[] and seekrate.
+						if((timestamp > 0)&&(oldTimestamp != timestampTemp)&&(seekrate > 0)){
 							msg = new Message();
 							msg.what = 403;
 							data = new Bundle();

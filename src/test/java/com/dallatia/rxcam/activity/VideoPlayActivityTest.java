@@ -72,6 +72,7 @@ public class VideoPlayActivityTest {
 		assertEquals("00:00:03", text(R.id.localplay_duration_text));
 		final SeekBar bar = activity.findViewById(R.id.localplayseekbar);
 		AppTestSupport.waitFor(() -> bar.getProgress() > 0);
+		assertTrue(bar.getProgress() < 5000);
 		assertEquals("Playing", text(R.id.localplay_state_text));
 
 		click(R.id.localplay_sound_btn);
