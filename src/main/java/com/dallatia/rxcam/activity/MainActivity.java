@@ -44,6 +44,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		width = metrics.widthPixels;
 		devicesText = (TextView) findViewById(R.id.main_devices);
+		findViewById(R.id.main_live).setOnClickListener(this);
 		findViewById(R.id.main_about).setOnClickListener(this);
 		devManager = DevicesManager.getInstance();
 		EyeHomeDevice[] devices = DBhelper.getInstance(this).getAllDevices();
@@ -89,6 +90,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+		case R.id.main_live:
+			startActivity(new Intent(this, LiveActivity.class));
+			break;
 		case R.id.main_about:
 			startActivity(new Intent(this, AboutActivity.class));
 			break;
