@@ -112,12 +112,12 @@ public class LiveActivityTest {
 		}
 	}
 
-	/** A touch on the middle of v, moved by dx, as the screen delivers it. */
+	/** A touch on v, above its middle (where an empty window has its "+"), moved by dx. */
 	private void touch(View v, int action, float dx) {
 		int[] loc = new int[2];
 		v.getLocationInWindow(loc);
 		long t = SystemClock.uptimeMillis();
-		MotionEvent ev = MotionEvent.obtain(t, t, action, loc[0] + v.getWidth() / 2f + dx, loc[1] + v.getHeight() / 2f, 0);
+		MotionEvent ev = MotionEvent.obtain(t, t, action, loc[0] + v.getWidth() / 2f + dx, loc[1] + v.getHeight() / 4f, 0);
 		v.getRootView().dispatchTouchEvent(ev);
 	}
 
@@ -150,6 +150,13 @@ public class LiveActivityTest {
 
 	private String toast() {
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void mainScreenOpensLiveView() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.main_live).performClick();
+		assertEquals(LiveActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -271,5 +278,194 @@ public class LiveActivityTest {
 		assertEquals(4, page(0).getChildCount());
 		waitForRunning(0, 4, true);
 		waitForRunning(4, 6, false);
+	}
+
+	/** Presses and releases a button as a finger does. */
+	private void press(View button) {
+		long t = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+		idleFor(50);
+	}
+
+	private void assertPtz(int ch, int command, int p1) {
+		List<String> log = NativeRecorder.ptzLog();
+		String head = dvr + "," + ch + "," + command + "," + p1;
+		assertEquals(List.of(head + ",1,0", head + ",0,0"), log.subList(log.size() - 2, log.size()));
+	}
+
+	private void preset(int button, String number) {
+		click(R.id.cloudset_btn);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.pointset_text)).setText(number);
+		dialog.findViewById(button).performClick();
+	}
+
+	@Test
+	public void fullScreenAndPtz() {
+		open6();
+		tap(window(1));
+		tap(window(1));
+		idleFor(100);
+		assertTrue(page(0).isScaledToFull);
+		assertTrue(page(1).isScaledToFull);
+		assertEquals(page(0).getWidth(), window(1).getWidth());
+		click(R.id.liveplaycloud_layout);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.liveplay_cloudtool).getVisibility());
+		press(a.findViewById(R.id.cloud_arrow_up_btn));
+		assertPtz(1, 0, 50);
+		press(a.findViewById(R.id.cloudscalefocus_near_btn));
+		assertPtz(1, 8, 50);
+		press(a.findViewById(R.id.cloudfocus_far_btn));
+		assertPtz(1, 11, 50);
+		press(a.findViewById(R.id.cloudaperture_on_btn));
+		assertPtz(1, 13, 50);
+		click(R.id.cloudspeex_btn);
+		SeekBar speed = ShadowDialog.getLatestDialog().findViewById(R.id.ptzspeexseek);
+		speed.setProgress(80);
+		shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
+		// the arrows on the video and a drag on it
+		View right = window(1).getChildAt(5);
+		assertEquals(View.VISIBLE, right.getVisibility());
+		press(right);
+		assertPtz(1, 3, 80);
+		touch(window(1), MotionEvent.ACTION_DOWN, 0);
+		touch(window(1), MotionEvent.ACTION_UP, -60);
+		assertPtz(1, 2, 80);
+		preset(R.id.ptzset_call, "7");
+		assertEquals(dvr + ",1,14,7,0,0", NativeRecorder.ptzLog().get(NativeRecorder.ptzLog().size() - 1));
+		preset(R.id.ptzset_goto, "7");
+		assertEquals(dvr + ",1,15,7,0,0", NativeRecorder.ptzLog().get(NativeRecorder.ptzLog().size() - 1));
+		// the PTZ panel off, a swipe shows the next view, and a double tap goes back
+		click(R.id.liveplaycloud_layout);
+		swipe(window(1), -150);
+		assertEquals("dvr6-Channel 3", msg());
+		assertEquals(page(0).getWidth(), window(2).getWidth());
+		// past the page's last view the pager turns; back from the next page's first view shows view 6
+		for (int view = 2; view < 6; view++) {
+			swipe(window(view), -150);
+		}
+		frames(700);
+		assertEquals(1, ((VideoViewPager) a.findViewById(R.id.pager)).getCurrentItem());
+		assertEquals(page(1).getWidth(), window(6).getWidth());
+		waitForRunning(0, 6, false);
+		swipe(window(6), 150);
+		frames(700);
+		waitForRunning(0, 6, true);
+		assertEquals("dvr6-Channel 6", msg());
+		assertEquals(page(0).getWidth(), window(5).getWidth());
+		idleFor(400);
+		tap(window(5));
+		tap(window(5));
+		idleFor(100);
+		assertFalse(page(0).isScaledToFull);
+		assertFalse(page(1).isScaledToFull);
+	}
+
+	private void swipe(View v, float dx) {
+		touch(v, MotionEvent.ACTION_DOWN, 0);
+		touch(v, MotionEvent.ACTION_UP, dx);
+		idleFor(100);
+	}
+
+	@Test
+	public void rights() {
+		login("guest6", "192.168.1.10", "guest", "guest");
+		open("guest6");
+		waitForRunning(0, 2, true);
+		assertFalse(NativeRecorder.isLiveRunning(dvr, 2));
+		assertEquals(a.getString(R.string.channel_authority_limited), toast());
+		ShadowToast.reset();
+		click(R.id.liveplaycloud_layout);
+		press(a.findViewById(R.id.cloud_arrow_down_btn));
+		assertEquals(a.getString(R.string.channel_authority_limited), toast());
+		assertTrue(NativeRecorder.ptzLog().isEmpty());
+		controller.pause().stop().destroy();
+
+		login("viewer", "192.168.1.13", "viewer", "viewer");
+		open("viewer");
+		idleFor(300);
+		assertEquals(a.getString(R.string.authority_limited), toast());
+		waitForRunning(0, 4, false);
+		assertEquals(View.VISIBLE, window(0).getVideoViewer().getmLivePlusImageBtn().getVisibility());
+	}
+
+	private String lastFile(String table) {
+		android.database.Cursor c = DBhelper.getInstance(context()).getSqlDB().rawQuery("select * from " + table, null);
+		c.moveToLast();
+		String row = c.getString(1) + "," + c.getString(2) + "," + c.getString(3);
+		c.close();
+		return row;
+	}
+
+	@Test
+	public void snapshots() {
+		open6();
+		click(R.id.liveplayscreenshot_layout);
+		clickInPopup(R.id.live_snapshot_view2_btn);
+		assertEquals(1, rows("images"));
+		String[] row = lastFile("images").split(",");
+		assertEquals("dvr6", row[0]);
+		assertEquals("2", row[1]);
+		assertTrue(new File(com.dallatia.rxcam.db.ApplicationAttr.getSnapshotImageDir() + row[2]).length() > 0);
+		assertEquals(a.getString(R.string.snapshot_done), toast());
+		ShadowToast.reset();
+		clickInPopup(R.id.live_snapshot_all_btn);
+		waitFor(() -> a.getString(R.string.snapshot_done).equals(toast()));
+		assertEquals(7, rows("images"));
+	}
+
+	@Test
+	public void record() {
+		open6();
+		click(R.id.liveplaysrecord_layout);
+		clickInPopup(R.id.live_record_view1_btn);
+		assertTrue(NativeRecorder.isLiveRecording(dvr, 0));
+		assertEquals(R.drawable.live_record_view_a2_1, shadowOf(
+				shadowOf((android.app.Application) context()).getLatestPopupWindow().getContentView()
+						.findViewById(R.id.live_record_view1_btn).getBackground()).getCreatedFromResId());
+		idleFor(300);
+		clickInPopup(R.id.live_record_view1_btn);
+		assertFalse(NativeRecorder.isLiveRecording(dvr, 0));
+		String[] row = lastFile("videos").split(",");
+		assertEquals("dvr6,1", row[0] + "," + row[1]);
+		assertTrue(new File(com.dallatia.rxcam.db.ApplicationAttr.getRecordVideoDir() + row[2]).length() > 0);
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		clickInPopup(R.id.live_record_view2_btn);
+		assertEquals(a.getString(R.string.nostorage), toast());
+		assertFalse(NativeRecorder.isLiveRecording(dvr, 1));
+		assertEquals(1, rows("videos"));
+	}
+
+	@Test
+	public void leaveAndComeBack() {
+		open6();
+		controller.pause().stop();
+		waitForRunning(0, 6, false);
+		assertTrue(a.getSharedPreferences("live", 0).getString("datalist", "").startsWith("0:dvr6:true:0;1:dvr6:true:1;"));
+		controller.restart().resume();
+		waitForRunning(0, 6, true);
+		assertEquals("", a.getSharedPreferences("live", 0).getString("datalist", ""));
+		controller.pause().resume();
+		idleFor(300);
+		long opened = NativeRecorder.messageLog().stream().filter(m -> m.startsWith("1,15,0,")).count();
+		assertEquals(2, opened);
+	}
+
+	@Test
+	public void backFinishesExceptDuringBatchSnapshot() throws Exception {
+		open6();
+		click(R.id.liveplayscreenshot_layout);
+		Object lock = ReflectionHelpers.getStaticField(NativeRecorder.class, "LOCK");
+		synchronized (lock) {
+			// the stand-in holds the batch's captures until the lock is released
+			clickInPopup(R.id.live_snapshot_all_btn);
+			a.onBackPressed();
+			assertFalse(a.isFinishing());
+		}
+		waitFor(() -> a.getString(R.string.snapshot_done).equals(toast()));
+		a.onBackPressed();
+		assertTrue(a.isFinishing());
 	}
 }
