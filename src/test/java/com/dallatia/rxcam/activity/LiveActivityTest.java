@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -36,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -131,8 +129,12 @@ public class LiveActivityTest {
 		idleFor(50);
 	}
 
+	private android.widget.PopupWindow popup() {
+		return shadowOf((android.app.Application) context()).getLatestPopupWindow();
+	}
+
 	private void clickInPopup(int id) {
-		shadowOf((android.app.Application) context()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+		popup().getContentView().findViewById(id).performClick();
 		idleFor(50);
 	}
 
@@ -250,7 +252,7 @@ public class LiveActivityTest {
 
 	private void chooseMode(int views) {
 		click(R.id.viewsmode_layout);
-		ViewGroup modes = (ViewGroup) shadowOf((android.app.Application) context()).getLatestPopupWindow().getContentView();
+		ViewGroup modes = (ViewGroup) popup().getContentView();
 		for (int i = 0; i < modes.getChildCount(); i++) {
 			if (((TextView) modes.getChildAt(i)).getText().toString().equals(String.valueOf(views))) {
 				modes.getChildAt(i).performClick();
@@ -422,7 +424,7 @@ public class LiveActivityTest {
 		clickInPopup(R.id.live_record_view1_btn);
 		assertTrue(NativeRecorder.isLiveRecording(dvr, 0));
 		assertEquals(R.drawable.live_record_view_a2_1, shadowOf(
-				shadowOf((android.app.Application) context()).getLatestPopupWindow().getContentView()
+				popup().getContentView()
 						.findViewById(R.id.live_record_view1_btn).getBackground()).getCreatedFromResId());
 		idleFor(300);
 		clickInPopup(R.id.live_record_view1_btn);
