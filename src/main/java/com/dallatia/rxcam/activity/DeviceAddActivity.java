@@ -551,7 +551,7 @@ public class DeviceAddActivity extends Activity implements DataObserver
             currDvrId = scDevice.getDeviceId(deviceIP, String.valueOf(devicePort));
 		}
 		
-		devManager.deviceLogin(currDevice);
+		new DeviceLoginThread(this).start();
 		devConnStatusText.setText(R.string.connect_start);
 	}
 	
