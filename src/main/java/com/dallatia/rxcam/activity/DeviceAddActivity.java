@@ -299,6 +299,7 @@ public class DeviceAddActivity extends Activity implements DataObserver
 			usrNameText.setText(currDevice.getUsrName());
 		    usrPasswordText.setText(currDevice.getUsrPassword());
 			chnumText.setText(String.valueOf(currDevice.getChannelNum()));
+			chnum = currDevice.getChannelNum();
 			chnumText.setTextColor(getResources().getColor(R.color.black));
 			
 			// Remembers the stored name and channel count so saveDeviceInfo can tell whether the

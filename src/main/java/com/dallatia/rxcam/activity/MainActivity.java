@@ -1,6 +1,8 @@
 package com.dallatia.rxcam.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -46,6 +48,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		devicesText = (TextView) findViewById(R.id.main_devices);
 		findViewById(R.id.main_live).setOnClickListener(this);
 		findViewById(R.id.main_about).setOnClickListener(this);
+		findViewById(R.id.main_add_device).setOnClickListener(this);
+		findViewById(R.id.main_edit_device).setOnClickListener(this);
 		devManager = DevicesManager.getInstance();
 		EyeHomeDevice[] devices = DBhelper.getInstance(this).getAllDevices();
 		if (devices != null) {
@@ -87,6 +91,28 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		devicesText.setText(text.toString().trim());
 	}
 
+	/**
+	 * Lists the saved devices; the one picked opens the screen with extra devicename.
+	 */
+	private void pickDevice(final Class<?> screen) {
+		final EyeHomeDevice[] devices = devManager.getAllDevices();
+		if (devices == null) {
+			devicesText.setText(R.string.no_device);
+			return;
+		}
+		String[] names = new String[devices.length];
+		for (int i = 0; i < devices.length; i++) {
+			names[i] = devices[i].getDeviceName();
+		}
+		new AlertDialog.Builder(this).setItems(names, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				startActivity(new Intent(MainActivity.this, screen).putExtra("devicename",
+						devices[which].getDeviceName()));
+			}
+		}).show();
+	}
+
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
@@ -95,6 +121,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			break;
 		case R.id.main_about:
 			startActivity(new Intent(this, AboutActivity.class));
+			break;
+		case R.id.main_add_device:
+			startActivity(new Intent(this, DeviceAddActivity.class));
+			break;
+		case R.id.main_edit_device:
+			pickDevice(DeviceAddActivity.class);
 			break;
 		default:
 			break;
