@@ -1,17 +1,21 @@
 package com.dallatia.rxcam.activity;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.TextView;
 
 import com.dallatia.rxcam.R;
 import com.dallatia.rxcam.db.DBhelper;
 import com.dallatia.rxcam.db.DevicesManager;
 import com.dallatia.rxcam.db.EyeHomeDevice;
+
+import java.util.Calendar;
 
 /**
  * The main screen: it logs in the saved devices, shows their state and opens the other screens.
@@ -27,6 +31,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	private TextView devicesText = null;
 
 	private final Handler handler = new Handler();
+
+	/** Request and result code of ChannelSetActivity picking the channel to play back. */
+	private static final int PICK_PLAYBACK_CHANNEL = 5;
 
 	private final Runnable refreshTask = new Runnable() {
 		@Override
@@ -45,6 +52,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		width = metrics.widthPixels;
 		devicesText = (TextView) findViewById(R.id.main_devices);
 		findViewById(R.id.main_about).setOnClickListener(this);
+		findViewById(R.id.main_playback).setOnClickListener(this);
 		devManager = DevicesManager.getInstance();
 		EyeHomeDevice[] devices = DBhelper.getInstance(this).getAllDevices();
 		if (devices != null) {
@@ -92,8 +100,42 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		case R.id.main_about:
 			startActivity(new Intent(this, AboutActivity.class));
 			break;
+		case R.id.main_playback:
+			Intent pick = new Intent(this, ChannelSetActivity.class);
+			pick.putExtra("fetchDevice", 1);
+			pick.putExtra("requestCode", PICK_PLAYBACK_CHANNEL);
+			startActivityForResult(pick, PICK_PLAYBACK_CHANNEL);
+			break;
 		default:
 			break;
+		}
+	}
+
+	/**
+	 * ChannelSetActivity returns the request code as its result code. After the channel, a date
+	 * is picked and the recordings of that day are played.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == PICK_PLAYBACK_CHANNEL && data != null) {
+			final String deviceName = data.getStringExtra("devicename");
+			final int channel = data.getIntExtra("channel", 0);
+			Calendar today = Calendar.getInstance();
+			new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
+				@Override
+				public void onDateSet(DatePicker view, int year, int month, int day) {
+					Intent play = new Intent(MainActivity.this, RemoteVideoPlayActivity.class);
+					play.putExtra("isremote", true);
+					play.putExtra("devicename", deviceName);
+					play.putExtra("channel", channel);
+					play.putExtra("year", year);
+					play.putExtra("month", month + 1);
+					play.putExtra("day", day);
+					startActivity(play);
+				}
+			}, today.get(Calendar.YEAR), today.get(Calendar.MONTH),
+					today.get(Calendar.DAY_OF_MONTH)).show();
 		}
 	}
 }
