@@ -358,6 +358,8 @@ public class RemoteVideoPlayActivity extends Activity {
 		playDvrId = device.getDvrId();
 		ddnsid = device.getDdnsid();
 		mGLView.setRenderDevice(playDvrId, playChannel);
+		// Registered before the search so that its answer (208) cannot arrive before onResume.
+		mDataUpdater.registerObserver(mPlaybackVideoViewerManager);
 		scDevice.searchDay(playDvrId, playChannel, playYear, playMonth,
 				playDay, 3);
 	}
@@ -1044,6 +1046,13 @@ public class RemoteVideoPlayActivity extends Activity {
 				mTimeBarUtil.init(1, mTimeBarUtil.getNextType());
 				buildTimeBar(mNormalScreenWidth, true);
 			}
+			// scrollTo stops at the laid-out width, so the bar is laid out at its new width first.
+			// Refresh keeps the selected time while that layout moves the scroll offset.
+			mTimeBarHorizontalScrollView.setRefresh(true);
+			mTimeBarHorizontalScrollView.measure(View.MeasureSpec.makeMeasureSpec(mTimeBarHorizontalScrollView.getWidth(), View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(mTimeBarHorizontalScrollView.getHeight(), View.MeasureSpec.EXACTLY));
+			mTimeBarHorizontalScrollView.layout(mTimeBarHorizontalScrollView.getLeft(), mTimeBarHorizontalScrollView.getTop(),
+					mTimeBarHorizontalScrollView.getRight(), mTimeBarHorizontalScrollView.getBottom());
 			// Re-scrolls after a zoom change so the selected time stays at the same bar position.
 			// For example, 7200 s after the start at 0.25 px/s gives 1800 px.
 			long selectTime = mTimeBarUtil.getSelectTime().getTimeInMillis()
@@ -1185,8 +1194,8 @@ public class RemoteVideoPlayActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		isClose = false;
-		mDataUpdater.registerObserver(mPlaybackVideoViewerManager);
 		if (isOnPauseBackground) {
+			mDataUpdater.registerObserver(mPlaybackVideoViewerManager);
 			isOnPauseBackground = false;
 			mediaResume();
 			resetPlaySpeed();

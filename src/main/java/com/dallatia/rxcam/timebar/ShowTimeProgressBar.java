@@ -68,6 +68,7 @@ public class ShowTimeProgressBar extends View {
 		}
 		paint.setColor(Color.RED);
 		canvas.drawLine(center, 0, center, getHeight(), paint);
+		paint.setColor(Color.YELLOW);
 		canvas.drawText(format(select, true), center + 2, getHeight() / 2f - 2, paint);
 	}
 }
