@@ -2,6 +2,7 @@ package com.dallatia.rxcam.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -9,12 +10,15 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.TextView;
 
 import com.dallatia.rxcam.R;
 import com.dallatia.rxcam.db.DBhelper;
 import com.dallatia.rxcam.db.DevicesManager;
 import com.dallatia.rxcam.db.EyeHomeDevice;
+
+import java.util.Calendar;
 
 /**
  * The main screen: it logs in the saved devices, shows their state and opens the other screens.
@@ -30,6 +34,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	private TextView devicesText = null;
 
 	private final Handler handler = new Handler();
+
+	/** Request and result code of ChannelSetActivity picking the channel to play back. */
+	private static final int PICK_PLAYBACK_CHANNEL = 5;
 
 	private final Runnable refreshTask = new Runnable() {
 		@Override
@@ -49,7 +56,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		devicesText = (TextView) findViewById(R.id.main_devices);
 		findViewById(R.id.main_snapshots).setOnClickListener(this);
 		findViewById(R.id.main_videos).setOnClickListener(this);
+		findViewById(R.id.main_live).setOnClickListener(this);
 		findViewById(R.id.main_about).setOnClickListener(this);
+		findViewById(R.id.main_add_device).setOnClickListener(this);
+		findViewById(R.id.main_edit_device).setOnClickListener(this);
+		findViewById(R.id.main_playback).setOnClickListener(this);
 		devManager = DevicesManager.getInstance();
 		EyeHomeDevice[] devices = DBhelper.getInstance(this).getAllDevices();
 		if (devices != null) {
@@ -91,17 +102,54 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		devicesText.setText(text.toString().trim());
 	}
 
+	/**
+	 * Lists the saved devices; the one picked opens the screen with extra devicename.
+	 */
+	private void pickDevice(final Class<?> screen) {
+		final EyeHomeDevice[] devices = devManager.getAllDevices();
+		if (devices == null) {
+			devicesText.setText(R.string.no_device);
+			return;
+		}
+		String[] names = new String[devices.length];
+		for (int i = 0; i < devices.length; i++) {
+			names[i] = devices[i].getDeviceName();
+		}
+		new AlertDialog.Builder(this).setItems(names, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				startActivity(new Intent(MainActivity.this, screen).putExtra("devicename",
+						devices[which].getDeviceName()));
+			}
+		}).show();
+	}
+
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.main_snapshots:
-			showSnapshotDevices();
+			pickDevice(AsyncSnapShotGridActivity.class);
 			break;
 		case R.id.main_videos:
 			showVideos();
 			break;
+		case R.id.main_live:
+			startActivity(new Intent(this, LiveActivity.class));
+			break;
 		case R.id.main_about:
 			startActivity(new Intent(this, AboutActivity.class));
+			break;
+		case R.id.main_add_device:
+			startActivity(new Intent(this, DeviceAddActivity.class));
+			break;
+		case R.id.main_edit_device:
+			pickDevice(DeviceAddActivity.class);
+			break;
+		case R.id.main_playback:
+			Intent pick = new Intent(this, ChannelSetActivity.class);
+			pick.putExtra("fetchDevice", 1);
+			pick.putExtra("requestCode", PICK_PLAYBACK_CHANNEL);
+			startActivityForResult(pick, PICK_PLAYBACK_CHANNEL);
 			break;
 		default:
 			break;
@@ -109,25 +157,31 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Lists the saved devices by name; the one picked opens its snapshots.
+	 * ChannelSetActivity returns the request code as its result code. After the channel, a date
+	 * is picked and the recordings of that day are played.
 	 */
-	private void showSnapshotDevices() {
-		EyeHomeDevice[] devices = DBhelper.getInstance(this).getAllDevices();
-		if (devices == null) {
-			return;
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == PICK_PLAYBACK_CHANNEL && data != null) {
+			final String deviceName = data.getStringExtra("devicename");
+			final int channel = data.getIntExtra("channel", 0);
+			Calendar today = Calendar.getInstance();
+			new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
+				@Override
+				public void onDateSet(DatePicker view, int year, int month, int day) {
+					Intent play = new Intent(MainActivity.this, RemoteVideoPlayActivity.class);
+					play.putExtra("isremote", true);
+					play.putExtra("devicename", deviceName);
+					play.putExtra("channel", channel);
+					play.putExtra("year", year);
+					play.putExtra("month", month + 1);
+					play.putExtra("day", day);
+					startActivity(play);
+				}
+			}, today.get(Calendar.YEAR), today.get(Calendar.MONTH),
+					today.get(Calendar.DAY_OF_MONTH)).show();
 		}
-		final String[] names = new String[devices.length];
-		for (int i = 0; i < devices.length; i++) {
-			names[i] = devices[i].getDeviceName();
-		}
-		new AlertDialog.Builder(this).setTitle(R.string.main_snapshots)
-				.setItems(names, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						Intent intent = new Intent(MainActivity.this, AsyncSnapShotGridActivity.class);
-						intent.putExtra("devicename", names[which]);
-						startActivity(intent);
-					}
-				}).show();
 	}
 
 	/**
