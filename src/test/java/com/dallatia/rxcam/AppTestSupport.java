@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -66,6 +68,13 @@ public final class AppTestSupport {
 		for (String table : new String[] { "dvr_usr", "channelinfo", "images", "videos" }) {
 			db.execSQL("delete from " + table);
 		}
+		// Robolectric's native graphics can abort the JVM when its first image decode runs on a
+		// worker thread (JniConstants "Class not found"), as the screens' loader threads do.
+		File warm = new File(context().getCacheDir(), "warm.jpg");
+		OutputStream warmOut = new FileOutputStream(warm);
+		Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, warmOut);
+		warmOut.close();
+		BitmapFactory.decodeFile(warm.getPath());
 		NativeRecorder.reset();
 		DevicesManager.getInstance().deleteAllDevices();
 		SCDevice.getInstance().setDataUpdater(DataUpdater.getInstance());

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -49,9 +48,6 @@ public class SnapshotScreensTest {
 			files[i] = image("cam_" + i + ".jpg", 30 + 10 * i, i + 1, "cam");
 		}
 		image("other.jpg", 20, 1, "other");
-		// Robolectric's native graphics can abort the JVM when its first decode runs on a worker
-		// thread (JniConstants "Class not found"), as the grid's loader threads do: decode here first.
-		BitmapFactory.decodeFile(files[0].getPath());
 	}
 
 	private File image(String name, int width, int channel, String device) throws Exception {
