@@ -29,16 +29,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public final class DdnsServer {
 
 	private static ServerSocket server;
 	private static final Map<String, String[]> entries = new LinkedHashMap<>();
-	private static final List<String> queries = new ArrayList<>();
 
 	private DdnsServer() {
 	}
@@ -66,25 +63,8 @@ public final class DdnsServer {
 		t.start();
 	}
 
-	/** Stops the server (start() may be called again). */
-	public static synchronized void stop() {
-		if (server != null) {
-			try {
-				server.close();
-			} catch (IOException e) {
-				// closing anyway
-			}
-			server = null;
-		}
-	}
-
-	/** The port listened on, or -1 when not running. */
-	public static synchronized int port() {
-		return server == null ? -1 : server.getLocalPort();
-	}
-
 	/** Replaces the table with the file at path (a missing file gives an empty table). */
-	public static synchronized void load(String path) {
+	private static void load(String path) {
 		entries.clear();
 		Path file = Paths.get(path);
 		if (!Files.isRegularFile(file)) {
@@ -101,7 +81,7 @@ public final class DdnsServer {
 	}
 
 	/** Adds (or replaces) one line "ID RemoteIP LocalIP MediaPort ChannelNum". */
-	public static synchronized void addEntry(String line) {
+	private static void addEntry(String line) {
 		String text = line == null ? "" : line.trim();
 		if (text.isEmpty() || text.startsWith("#")) {
 			return;
@@ -111,11 +91,6 @@ public final class DdnsServer {
 			throw new IllegalArgumentException("DDNS line wants 5 columns: " + text);
 		}
 		entries.put(f[0], f);
-	}
-
-	/** The DevID values asked for, oldest first. */
-	public static synchronized List<String> queries() {
-		return new ArrayList<>(queries);
 	}
 
 	private static void serve(ServerSocket s) {
@@ -164,7 +139,6 @@ public final class DdnsServer {
 	private static String answer(String devId) {
 		String[] e;
 		synchronized (DdnsServer.class) {
-			queries.add(String.valueOf(devId));
 			e = devId == null ? null : entries.get(devId);
 		}
 		StringBuilder xml = new StringBuilder("\uFEFF<?xml version=\"1.0\"?><root>");

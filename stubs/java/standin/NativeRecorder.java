@@ -20,7 +20,7 @@
  *
  * Threads and units: every callback goes out from one daemon thread ("standin-recorder"), never
  * inside the native call. One-shot messages (login result, stream opened, search done) follow a
- * call after 20-60 ms; awaitIdle() waits for them. Periodic work (renders, sound, play clocks)
+ * call after 20-60 ms. Periodic work (renders, sound, play clocks)
  * runs on a 100 ms tick of the same thread. Clocks run in real time (java.time, which Robolectric
  * does not replace). getPlayTime returns the play position as the JVM zone's wall-clock time
  * written as if it were UTC, in epoch microseconds (RemoteVideoPlayActivity divides by 1000 and
@@ -234,7 +234,6 @@ public final class NativeRecorder {
 	private static LocalPlayer local;
 	private static final List<String> ptzLog = new ArrayList<>();
 	private static final List<String> messageLog = new ArrayList<>();
-	private static int audioWrites;
 	private static int nextOwnId = 1000;
 	/** Bumped by reset() and destroy(): one-shot messages of an older generation are dropped. */
 	private static volatile int generation;
@@ -242,9 +241,6 @@ public final class NativeRecorder {
 	// ------------------------------------------------------------------ worker thread
 
 	private static ScheduledExecutorService worker;
-	private static Thread workerThread;
-	private static final Object IDLE = new Object();
-	private static int pending; // guarded by IDLE
 
 	private static synchronized ScheduledExecutorService worker() {
 		if (worker == null) {
@@ -253,7 +249,6 @@ public final class NativeRecorder {
 				Thread t = new Thread(r, "standin-recorder");
 				t.setDaemon(true);
 				t.setContextClassLoader(loader);
-				workerThread = t;
 				return t;
 			});
 			worker.scheduleWithFixedDelay(NativeRecorder::tick, TICK_MS, TICK_MS, TimeUnit.MILLISECONDS);
@@ -264,9 +259,6 @@ public final class NativeRecorder {
 	/** Runs a one-shot task on the worker after delayMs, unless reset()/destroy() came between. */
 	private static void post(long delayMs, Runnable task) {
 		final int gen = generation;
-		synchronized (IDLE) {
-			pending++;
-		}
 		worker().schedule(() -> {
 			try {
 				boolean current;
@@ -278,11 +270,6 @@ public final class NativeRecorder {
 				}
 			} catch (Throwable t) {
 				t.printStackTrace();
-			} finally {
-				synchronized (IDLE) {
-					pending--;
-					IDLE.notifyAll();
-				}
 			}
 		}, delayMs, TimeUnit.MILLISECONDS);
 	}
@@ -325,9 +312,6 @@ public final class NativeRecorder {
 	}
 
 	private static void sendAudio(byte[] pcm) {
-		synchronized (LOCK) {
-			audioWrites++;
-		}
 		try {
 			MobileAPI.write(pcm, 0, pcm.length);
 		} catch (Throwable t) {
@@ -1213,14 +1197,6 @@ public final class NativeRecorder {
 
 	// ------------------------------------------------------------------ test hooks
 
-	/** Replaces the recorder table with the file at path (sessions are looked up again by address, port, user). */
-	public static void load(String path) {
-		RecorderTable t = RecorderTable.load(path);
-		synchronized (LOCK) {
-			table = t;
-		}
-	}
-
 	/** Adds one table line (same format as the file) to the current table. */
 	public static void addRecorder(String line) {
 		synchronized (LOCK) {
@@ -1238,38 +1214,9 @@ public final class NativeRecorder {
 			stopAll();
 			ptzLog.clear();
 			messageLog.clear();
-			audioWrites = 0;
 			nextOwnId = 1000;
 			table = null;
 			table();
-		}
-	}
-
-	/** Waits up to 5 s until no one-shot message is pending; true when idle. */
-	public static boolean awaitIdle() {
-		return awaitIdle(5000);
-	}
-
-	/** Waits up to timeoutMs until no one-shot message is pending; true when idle. */
-	public static boolean awaitIdle(long timeoutMs) {
-		if (Thread.currentThread() == workerThread) {
-			return false; // a callback waiting for itself would never return
-		}
-		long deadline = now() + timeoutMs;
-		synchronized (IDLE) {
-			while (pending > 0) {
-				long left = deadline - now();
-				if (left <= 0) {
-					return false;
-				}
-				try {
-					IDLE.wait(left);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-					return false;
-				}
-			}
-			return true;
 		}
 	}
 
@@ -1284,19 +1231,6 @@ public final class NativeRecorder {
 	public static List<String> messageLog() {
 		synchronized (LOCK) {
 			return new ArrayList<>(messageLog);
-		}
-	}
-
-	/** How many sound chunks went to MobileAPI.write. */
-	public static int audioWriteCount() {
-		synchronized (LOCK) {
-			return audioWrites;
-		}
-	}
-
-	public static boolean isLoggedIn(int id) {
-		synchronized (LOCK) {
-			return ctx(id) != null;
 		}
 	}
 
@@ -1342,26 +1276,10 @@ public final class NativeRecorder {
 		}
 	}
 
-	/** True while a local player exists and is neither paused nor at its end. */
-	public static boolean isLocalPlaying() {
-		synchronized (LOCK) {
-			return local != null && !local.paused && !local.ended;
-		}
-	}
-
 	/** True when the local player is muted or there is none. */
 	public static boolean isLocalMuted() {
 		synchronized (LOCK) {
 			return local == null || local.audio.muted;
-		}
-	}
-
-	/** The current password of an account (after any resetUserPassword), or null. */
-	public static String password(String address, int port, String user) {
-		synchronized (LOCK) {
-			RecorderTable.Recorder rec = table().find(address, port);
-			RecorderTable.Account acc = rec == null ? null : rec.accounts.get(user);
-			return acc == null ? null : acc.password;
 		}
 	}
 }
