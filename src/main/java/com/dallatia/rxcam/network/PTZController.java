@@ -22,14 +22,14 @@ public class PTZController {
 	public static final int PTZ_PRESET_GOTO = 14;
 	public static final int PTZ_PRESET_SET = 15;
 
-	private final SCDevice scDevice;
-
+	/**
+	 * The commands go through the native client that every SCDevice shares.
+	 */
 	public PTZController(SCDevice scDevice) {
-		this.scDevice = scDevice;
 	}
 
-	private int control(int dvrId, int channel, int command, int speed, int repeat) {
-		return SCDevice.mobileApi.ptzControl(dvrId, channel, command, speed, repeat, 0);
+	private int control(int dvrId, int channel, int command, int param1, int param2) {
+		return SCDevice.mobileApi.ptzControl(dvrId, channel, command, param1, param2, 0);
 	}
 
 	public int directionUp(int dvrId, int channel, int speed, int repeat) {
@@ -92,7 +92,6 @@ public class PTZController {
 	 * action "GOTO" moves to the preset and "SET" stores the current position under it.
 	 */
 	public int presetPoint(int dvrId, int channel, String action, int presetNo, int param) {
-		int command = "SET".equals(action) ? PTZ_PRESET_SET : PTZ_PRESET_GOTO;
-		return SCDevice.mobileApi.ptzControl(dvrId, channel, command, presetNo, param, 0);
+		return control(dvrId, channel, "SET".equals(action) ? PTZ_PRESET_SET : PTZ_PRESET_GOTO, presetNo, param);
 	}
 }
