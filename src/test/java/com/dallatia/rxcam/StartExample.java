@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,18 +20,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The README's start command: starts the app at its launcher, lets the splash timer run, lands on
- * the main screen, prints what it shows and writes target/main-screen.png. Not a test.
+ * the main screen, prints what it shows and writes target/main-screen.png. Not a test. It does
+ * only the host's part, mounting external storage; the app does the rest.
  */
 @RunWith(AppTestRunner.class)
 public class StartExample {
 
 	@Test
 	public void start() throws Exception {
-		AppTestSupport.prepare();
-		AppTestSupport.saveDevice("Shop", "192.168.1.10", 9000, "admin", "123456", 0);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ActivityController<StartupActivity> splash = Robolectric.buildActivity(StartupActivity.class).setup();
 		AppTestSupport.waitFor(() -> shadowOf(splash.get()).peekNextStartedActivity() != null);
 		Intent next = shadowOf(splash.get()).peekNextStartedActivity();

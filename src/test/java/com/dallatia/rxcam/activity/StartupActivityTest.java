@@ -1,5 +1,6 @@
 package com.dallatia.rxcam.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,11 +14,13 @@ import com.dallatia.rxcam.AppTestRunner;
 import com.dallatia.rxcam.AppTestSupport;
 import com.dallatia.rxcam.R;
 import com.dallatia.rxcam.db.ApplicationAttr;
+import com.dallatia.rxcam.db.DBhelper;
 import com.dallatia.rxcam.db.DevicesManager;
 import com.dallatia.rxcam.db.EyeHomeDevice;
 import com.dallatia.rxcam.network.PlayInfo;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,9 +36,14 @@ public class StartupActivityTest {
 	}
 
 	@Test
-	public void splashOpensMainScreenWhichLogsInSavedDevices() {
-		AppTestSupport.saveDevice("Shop", "192.168.1.10", 9000, "admin", "123456", 0);
-		AppTestSupport.saveDevice("Home", "192.168.1.11", 9000, "admin", "wrong", 0);
+	public void splashCopiesTheDatabaseAndOpensMainScreenWhichLogsInSavedDevices() throws Exception {
+		// Only the host's package data folder is left: no databases folder, no equipment.db.
+		DBhelper.getInstance(AppTestSupport.context()).getSqlDB().close();
+		File dbDir = new File(ApplicationAttr.getEyehomedbdir());
+		for (File file : dbDir.listFiles()) {
+			file.delete();
+		}
+		dbDir.delete();
 		new File(ApplicationAttr.getSnapshotImageDir()).delete();
 		new File(ApplicationAttr.getCrashLogSaveDir()).delete();
 		StartupActivity splash = Robolectric.buildActivity(StartupActivity.class).setup().get();
@@ -43,7 +51,12 @@ public class StartupActivityTest {
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(splash.isFinishing());
-		assertTrue(new File(ApplicationAttr.getEyehomedbdir() + "equipment.db").isFile());
+		File dbFile = new File(ApplicationAttr.getEyehomedbdir() + "equipment.db");
+		assertArrayEquals(splash.getResources().openRawResource(R.raw.equipment).readAllBytes(),
+				Files.readAllBytes(dbFile.toPath()));
+		assertEquals(dbFile.getPath(), DBhelper.getInstance(splash).getSqlDB().getPath());
+		AppTestSupport.saveDevice("Shop", "192.168.1.10", 9000, "admin", "123456", 0);
+		AppTestSupport.saveDevice("Home", "192.168.1.11", 9000, "admin", "wrong", 0);
 		assertTrue(new File(ApplicationAttr.getRecordVideoDir()).isDirectory());
 		assertTrue(new File(ApplicationAttr.getSnapshotImageDir()).isDirectory());
 		assertTrue(new File(ApplicationAttr.getCrashLogSaveDir()).isDirectory());
