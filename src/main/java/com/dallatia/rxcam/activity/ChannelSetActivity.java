@@ -381,9 +381,7 @@ public class ChannelSetActivity extends Activity {
 
     private void loadChannelInfo(EyeHomeDevice dev) {
         int ret = groupList.indexOf(dev.getDeviceName());
-        if (isFetch == 1) {
-            loadChannelInfoFromManager(dev, ret);
-        }
+        loadChannelInfoFromManager(dev, ret);
     }
 
     private void loadChannelInfoFromManager(EyeHomeDevice dev, int ret) {

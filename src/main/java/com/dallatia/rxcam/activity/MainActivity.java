@@ -61,6 +61,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		findViewById(R.id.main_add_device).setOnClickListener(this);
 		findViewById(R.id.main_edit_device).setOnClickListener(this);
 		findViewById(R.id.main_playback).setOnClickListener(this);
+		findViewById(R.id.main_channel_settings).setOnClickListener(this);
 		devManager = DevicesManager.getInstance();
 		EyeHomeDevice[] devices = DBhelper.getInstance(this).getAllDevices();
 		if (devices != null) {
@@ -150,6 +151,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			pick.putExtra("fetchDevice", 1);
 			pick.putExtra("requestCode", PICK_PLAYBACK_CHANNEL);
 			startActivityForResult(pick, PICK_PLAYBACK_CHANNEL);
+			break;
+		case R.id.main_channel_settings:
+			startActivity(new Intent(this, ChannelSetActivity.class));
 			break;
 		default:
 			break;

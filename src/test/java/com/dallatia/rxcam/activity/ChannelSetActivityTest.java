@@ -20,6 +20,8 @@ import com.dallatia.rxcam.db.DBhelper;
 import com.dallatia.rxcam.db.DevicesManager;
 import com.dallatia.rxcam.db.EyeHomeDevice;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.NativeRecorder;
 
@@ -163,16 +164,17 @@ public class ChannelSetActivityTest {
 	}
 
 	@Test
-	public void channelSettingsShowAndSaveTheName() {
-		AppTestSupport.loginDevice("dvrA", "10.1.0.1", 9000, "admin", "abc123");
-		Intent intent = new Intent(AppTestSupport.context(), ChannelSetActivity.class);
-		ChannelSetActivity activity = Robolectric.buildActivity(ChannelSetActivity.class, intent).setup().get();
+	public void channelSettingsFromTheMainScreenShowAndSaveTheName() {
+		EyeHomeDevice a = AppTestSupport.loginDevice("dvrA", "10.1.0.1", 9000, "admin", "abc123");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.main_channel_settings).performClick();
+		Intent settings = shadowOf(main).getNextStartedActivity();
+		ChannelSetActivity activity = Robolectric.buildActivity(ChannelSetActivity.class, settings).setup().visible().get();
 		ExpandableListView list = activity.findViewById(R.id.playbacklistview);
 		list.expandGroup(0);
-		// Without fetchDevice no channel rows are listed, so the child click is handed to the
-		// screen's listener directly.
-		ExpandableListView.OnChildClickListener click = ReflectionHelpers.getField(list, "mOnChildClickListener");
-		click.onChildClick(list, null, 0, 1, 0);
+		AppTestSupport.idleFor(100);
+		assertEquals(4, list.getExpandableListAdapter().getChildrenCount(0));
+		clickChild(list, 0, 1);
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ChannelInfoSetActivity.class.getName(), started.getComponent().getClassName());
 
@@ -182,7 +184,7 @@ public class ChannelSetActivityTest {
 		name.setText("Garden");
 		info.findViewById(R.id.next_layout).performClick();
 		assertEquals(info.getString(R.string.channel_name_saved), ShadowToast.getTextOfLatestToast());
-		ChannelInfoSetActivity again = Robolectric.buildActivity(ChannelInfoSetActivity.class, started).setup().get();
-		assertEquals("Garden", ((EditText) again.findViewById(R.id.channelinfo_name_text)).getText().toString());
+		String names = new String(NativeRecorder.getChannelName(a.getDvrId()), StandardCharsets.UTF_8);
+		assertEquals("Garden", names.split("\0")[1]);
 	}
 }
