@@ -699,11 +699,11 @@ public class VideoPlayActivity extends Activity implements DataObserver {
 							oldTime = 0L;
 						}
 					}
-					try {
-						Thread.sleep(200);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
+				}
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
 			}
 		}

@@ -121,6 +121,12 @@ public class VideoPlayActivityTest {
 		AppTestSupport.waitFor(() -> text(R.id.localplay_state_text).equals("Stopped"));
 		assertEquals(-1, NativeRecorder.getLocalRange(range));
 		assertEquals(0, bar.getProgress());
+
+		// played again a while after its end, the shown time moves again
+		AppTestSupport.idleFor(1000);
+		click(R.id.playplay_btn_layout);
+		assertEquals("Playing", text(R.id.localplay_state_text));
+		AppTestSupport.waitFor(() -> bar.getProgress() > 0 && !text(R.id.localplay_progresstime_text).equals("00:00:00"));
 	}
 
 	@Test
