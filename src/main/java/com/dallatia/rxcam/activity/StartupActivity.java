@@ -59,7 +59,7 @@ public class StartupActivity extends Activity {
 		String databaseName = dbDir + "equipment.db";
 		File f = new File(dbDir);
 		File createDbF = new File(databaseName);
-		if (!f.exists()) {
+		if (!createDbF.exists()) {
 			f.mkdir();
 			if (!createDbF.exists()) {
 				try {
@@ -74,6 +74,7 @@ public class StartupActivity extends Activity {
 				fos = new FileOutputStream(createDbF);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return;
 			}
 			// 创建输入流读取刚才的数据库文件
 			InputStream is = this.getResources().openRawResource(
@@ -86,10 +87,15 @@ public class StartupActivity extends Activity {
 					fos.write(buffer, 0, count);
 					fos.flush();
 				}
-				is.close();
-				fos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					is.close();
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
@@ -175,8 +181,8 @@ public class StartupActivity extends Activity {
 	 */
 	private void initProgramName() {
 		Properties pro = new Properties();
-		try {
-			pro.load(getAssets().open("program.properties"));
+		try (InputStream in = getAssets().open("program.properties")) {
+			pro.load(in);
 		} catch (FileNotFoundException fe) {
 			fe.printStackTrace();
 		} catch (IOException ex) {
@@ -247,9 +253,14 @@ public class StartupActivity extends Activity {
 				}
 			};
 		};
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
 		completedTimer = new Timer();
 		// Runs off the UI thread so file work does not block it; the result reaches the UI through
-		// mainHandler.
+		// mainHandler. It is scheduled on every start, because onStop cancels it.
 		completedTimer.schedule(new TimerTask() {
 
 			@Override

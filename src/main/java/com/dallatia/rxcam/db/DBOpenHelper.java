@@ -48,12 +48,13 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// The branch is chosen on newVersion, not oldVersion. With dbVersion 5 only the rebuild
-		// branch runs.
-		if (newVersion < 4) {
+		// A table from before version 4 first gets the ddnsid columns, then the rebuild to version 5
+		// runs on it.
+		if (oldVersion < 4) {
 			db.execSQL("alter table dvr_usr add column ddnsid int;");
 			db.execSQL("alter table dvr_usr add column useddnsid int default 0;");
-		} else if (newVersion == 5) {
+		}
+		if (newVersion == 5) {
 			// Rebuild order: rename the table to temp, create the new schema, copy the rows, then
 			// drop temp. The copy reads columns 1 to 8 by position, so temp must have id at 0
 			// followed by the same column order.
@@ -79,6 +80,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 									usrname, usrpwd, chnum, ddnsid, useDdnsid });
 				}
 			}
+			cursor.close();
 			// SQLiteOpenHelper runs onUpgrade inside a transaction. If any step fails, the rename
 			// is rolled back as well.
 			db.execSQL("drop table temp ;");

@@ -160,7 +160,7 @@ public class DevicesManager implements DataObserver {
 	public EyeHomeDevice getCertainDevice(int keyId, String name) {
 		EyeHomeDevice device = null;
 		if (keyId >= 0) {
-			device = devicesMap.valueAt(keyId);
+			device = devicesMap.get(keyId);
 		} else {
 			if (name != null) {
 				int count = devicesMap.size();

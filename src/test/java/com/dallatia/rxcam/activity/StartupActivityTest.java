@@ -3,6 +3,7 @@ package com.dallatia.rxcam.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(AppTestRunner.class)
 public class StartupActivityTest {
@@ -68,11 +70,37 @@ public class StartupActivityTest {
 		assertEquals(6, shop.getChannelNum());
 		assertFalse(home.isLogined());
 		assertEquals(PlayInfo.NetMsgLoginPasswordError.getValue(), home.getConnectStatus());
+		assertSame(shop, DevicesManager.getInstance().getCertainDevice(shop.getDevDBid(), null));
+		assertSame(home, DevicesManager.getInstance().getCertainDevice(home.getDevDBid(), null));
 		assertTrue(MainActivity.width > 0);
 		AppTestSupport.idleFor(1100);
 		String shown = ((TextView) main.findViewById(R.id.main_devices)).getText().toString();
 		assertTrue(shown, shown.contains("Shop  192.168.1.10:9000  " + main.getString(R.string.logged_in)));
 		assertTrue(shown, shown.contains("Home  192.168.1.11:9000  " + main.getString(R.string.logged_out)));
+	}
+
+	@Test
+	public void splashLeftAndResumedStillCopiesAMissingDatabaseFile() throws Exception {
+		DBhelper.getInstance(AppTestSupport.context()).getSqlDB().close();
+		File dbDir = new File(ApplicationAttr.getEyehomedbdir());
+		for (File file : dbDir.listFiles()) {
+			file.delete();
+		}
+		// A file where the databases folder belongs: the copy fails, and the splash still goes on.
+		dbDir.delete();
+		dbDir.createNewFile();
+		StartupActivity failed = Robolectric.buildActivity(StartupActivity.class).setup().get();
+		AppTestSupport.waitFor(() -> shadowOf(failed).getNextStartedActivity() != null);
+		// The databases folder stays, only equipment.db is gone.
+		dbDir.delete();
+		dbDir.mkdir();
+		File dbFile = new File(dbDir, "equipment.db");
+		ActivityController<StartupActivity> splash = Robolectric.buildActivity(StartupActivity.class).setup();
+		splash.pause().stop();
+		splash.restart().resume();
+		AppTestSupport.waitFor(() -> shadowOf(splash.get()).peekNextStartedActivity() != null);
+		assertArrayEquals(splash.get().getResources().openRawResource(R.raw.equipment).readAllBytes(),
+				Files.readAllBytes(dbFile.toPath()));
 	}
 
 	@Test

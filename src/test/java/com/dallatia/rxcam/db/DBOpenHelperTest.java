@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 public class DBOpenHelperTest {
 
 	@Test
-	public void version4DatabaseIsRebuiltWithItsRows() {
+	public void olderDatabasesAreRebuiltWithTheirRows() {
 		Context context = RuntimeEnvironment.getApplication();
 		File file = new File(context.getCacheDir(), "old-equipment.db");
 		file.delete();
@@ -46,6 +46,21 @@ public class DBOpenHelperTest {
 		assertEquals("9000 admin 4 0", defaults.getString(0) + " " + defaults.getString(1) + " "
 				+ defaults.getString(2) + " " + defaults.getString(3));
 		defaults.close();
+		db.close();
+
+		// A version 3 table has no ddnsid columns yet.
+		file.delete();
+		old = SQLiteDatabase.openOrCreateDatabase(file, null);
+		old.execSQL("create table dvr_usr(id integer primary key, devicename TEXT, deviceip varchar(100), "
+				+ "deviceport int, usrname varchar(20), usrpwd varchar(20), chnum int)");
+		old.execSQL("insert into dvr_usr values(3, 'Shop', '192.168.1.10', 9000, 'admin', '123456', 6)");
+		old.setVersion(3);
+		old.close();
+		db = new DBOpenHelper(context, file.getPath(), null, 5).getWritableDatabase();
+		rows = db.rawQuery("select * from dvr_usr", null);
+		rows.moveToNext();
+		assertEquals("1 Shop 192.168.1.10 9000 admin 123456 6 0", row(rows));
+		rows.close();
 		db.close();
 	}
 
