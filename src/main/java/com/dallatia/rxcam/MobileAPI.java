@@ -108,13 +108,15 @@ public class MobileAPI {
 	 * With no receiver set, update and requestRender are silently dropped.
 	 */
 	public static void update(int type, int windowID, int streamID, int param1, int param2) {
-		if (dataUpdater != null)
-			dataUpdater.update(type,windowID, streamID, param1,param2);
+		DataReceiverInterface receiver = dataUpdater;
+		if (receiver != null)
+			receiver.update(type,windowID, streamID, param1,param2);
 	}
 
 	public static void requestRender(int windowID, int streamID) {
-		if (dataUpdater != null)
-			dataUpdater.viewUpdate(windowID, streamID);
+		DataReceiverInterface receiver = dataUpdater;
+		if (receiver != null)
+			receiver.viewUpdate(windowID, streamID);
 	}
 
 	/**

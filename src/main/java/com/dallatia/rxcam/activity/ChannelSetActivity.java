@@ -245,7 +245,7 @@ public class ChannelSetActivity extends Activity {
                     // With request code 4, expanding a device is the choice itself, and channel 0
                     // is returned without listing channels.
                     if (requestCode == 4) {
-                        childList.remove(groupPosition);
+                        childList.get(groupPosition).clear();
                         checkLoginStatus(deviceName,0);
                         
                     }else{

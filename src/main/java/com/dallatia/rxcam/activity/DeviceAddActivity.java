@@ -341,6 +341,7 @@ public class DeviceAddActivity extends Activity implements DataObserver
 						if (chnum > 0)
 						{
 							currDevice.setChannelNum(chnum);
+							DeviceAddActivity.this.chnum = chnum;
 							if (fromDevice) {
 								innerDeviceInfo.setPreChNum(chnum);							
 							}

@@ -492,7 +492,7 @@ public class LiveActivity extends Activity implements MediaView.DirectionChangeL
 		// Each bit of channelMasks grants one channel. ORing in the channel's bit leaves the mask
 		// unchanged only if that bit was already set. Example: mask 0b1010 with channel 1 stays
 		// 0b1010, so it is allowed. With channel 0 it becomes 0b1011, so it is refused.
-		long mask = (1 << channel) | channelMasks;
+		long mask = (1L << channel) | channelMasks;
 
 		if (mask != channelMasks) {
 			return false;
@@ -1427,9 +1427,9 @@ public class LiveActivity extends Activity implements MediaView.DirectionChangeL
 		this.setAllVideoViewsToNormalScreen();
 		LiveMiniView miniView = null;
 
-		// Recording is stopped on the first 32 views before the layout changes. The record button
+		// Recording is stopped on all 36 views before the layout changes. The record button
 		// index is page-relative, computed as anchor minus currPageIndex.
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < MAX_MINIVIEW_COUNT; i++) {
 			miniView = liveMiniViewList.get(i);
 			if (miniView.isRecording() && !recordBtnList.isEmpty()) {
 				changeRecordState(miniView.getViewAnchorPoint() - this.currPageIndex,
@@ -3256,11 +3256,14 @@ public class LiveActivity extends Activity implements MediaView.DirectionChangeL
 				dvrId = bundle.getInt("dvrId");
 				channel = bundle.getInt("channel");
 				int playView = activity.getRenderView(dvrId, channel);
-				activity.startLiveAnim(playView, 0);
-				// The loading flag is set after the progress indicator starts on the view found
-				// for dvrId and channel.
-				LiveMiniView miniView = activity.liveMiniViewList.get(playView);
-				miniView.setLoading(true);
+				// No view shows the channel any more once it was stopped or cleared.
+				if (playView >= 0) {
+					activity.startLiveAnim(playView, 0);
+					// The loading flag is set after the progress indicator starts on the view
+					// found for dvrId and channel.
+					LiveMiniView miniView = activity.liveMiniViewList.get(playView);
+					miniView.setLoading(true);
+				}
 				break;
 
 			case 101: // 切换视图模式

@@ -183,6 +183,8 @@ public class DeviceAddActivityTest {
 		AppTestSupport.waitFor(() -> NativeRecorder.messageLog().size() > before);
 		assertTrue(NativeRecorder.messageLog().get(before).startsWith("0,5,"));
 		waitStatus(R.string.connect_success);
+		save(); // saved again, it keeps the channel count that the login gave
+		assertEquals("4", row("Store")[5]);
 	}
 
 	@Test

@@ -186,6 +186,15 @@ public class LiveActivityTest {
 		waitForRunning(0, 16, false);
 		assertEquals(View.GONE, window(19).getVideoViewer().getmLivePlusImageBtn().getVisibility());
 		assertEquals(View.VISIBLE, window(20).getVideoViewer().getmLivePlusImageBtn().getVisibility());
+		controller.pause().stop().destroy();
+
+		// the rights of channels 16 to 31 hold on their bits too
+		NativeRecorder.addRecorder("192.168.1.14 9000 admin 123456 1 36 - fffffffff fffffffff 1 -");
+		login("dvr36", "192.168.1.14", "admin", "123456");
+		open("dvr36");
+		((VideoViewPager) a.findViewById(R.id.pager)).setCurrentItem(1);
+		frames(700);
+		waitForRunning(16, 32, true);
 	}
 
 	@Test
@@ -213,6 +222,33 @@ public class LiveActivityTest {
 		assertEquals(R.drawable.livestopbtn, icon(R.id.liveplaystop));
 		tap(window(0));
 		assertEquals(R.drawable.livestopbtn_replay, icon(R.id.liveplaystop));
+	}
+
+	/** Taps the "+" of an empty view and picks channel ch of the first device. */
+	private void pick(int view, int ch) {
+		tap(window(view).getVideoViewer().getmLivePlusImageBtn());
+		Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+		ChannelSetActivity set = Robolectric.buildActivity(ChannelSetActivity.class, picker).setup().get();
+		ExpandableListView list = set.findViewById(R.id.playbacklistview);
+		list.expandGroup(0);
+		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, ch)), 0);
+		shadowOf(a).receiveResult(picker, 2, shadowOf(set).getResultIntent());
+	}
+
+	@Test
+	public void recordingOnTheLastPageStopsWithTheLayout() {
+		login("dvr6", "192.168.1.10", "admin", "123456");
+		open(null);
+		chooseMode(6);
+		((VideoViewPager) a.findViewById(R.id.pager)).setCurrentItem(5);
+		frames(700);
+		pick(32, 2);
+		waitForRunning(2, 3, true);
+		click(R.id.liveplaysrecord_layout);
+		clickInPopup(R.id.live_record_view3_btn);
+		assertTrue(NativeRecorder.isLiveRecording(dvr, 2));
+		chooseMode(4);
+		assertFalse(NativeRecorder.isLiveRecording(dvr, 2));
 	}
 
 	@Test
@@ -248,6 +284,20 @@ public class LiveActivityTest {
 		waitForRunning(0, 6, true);
 		assertEquals(R.drawable.livestopbtn, icon(R.id.liveplaystop));
 		assertEquals(R.drawable.livestopallbtn, icon(R.id.liveplaystopall));
+
+		// replayed, and replaced by another device before the channels report loading
+		int dvr6 = dvr;
+		NativeRecorder.addRecorder("10.1.0.1 9000 admin abc123 1 4 - f f 1");
+		login("dvr4", "10.1.0.1", "admin", "abc123");
+		click(R.id.liveplayallstop_layout);
+		a.findViewById(R.id.liveplayallstop_layout).performClick();
+		SystemClock.sleep(100);
+		a.findViewById(R.id.liveplaylist_layout).performClick();
+		Intent list = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(list, 4, new Intent().putExtra("devicename", "dvr4").putExtra("channel", 0));
+		waitForRunning(0, 4, true);
+		dvr = dvr6;
+		waitForRunning(0, 6, false);
 	}
 
 	private void chooseMode(int views) {
