@@ -37,6 +37,7 @@ import com.dallatia.rxcam.util.CrashHandler;
 import java.io.File;
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -208,6 +209,7 @@ public class AsyncSnapShotGridActivity extends Activity {
 												snapshotAdapter
 														.deleteImageFile("ALL");
 											}
+											isDelete = false;
 											textView.setText(getString(R.string.edit));
 											imageDeleteBar
 													.setVisibility(View.GONE);
@@ -315,8 +317,8 @@ public class AsyncSnapShotGridActivity extends Activity {
 	 * entries. An entry that was dropped is decoded again on the next request.
 	 */
 	class AsyncImageLoader {
-		private HashMap<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>(
-				64);
+		private Map<String, SoftReference<Drawable>> imageCache = Collections.synchronizedMap(
+				new HashMap<String, SoftReference<Drawable>>(64));
 
 		public Drawable loadDrawable(final String imageUrl,
 				final ImageCallback imageCallback) {
@@ -458,8 +460,9 @@ public class AsyncSnapShotGridActivity extends Activity {
 				initMap(imagesList.size());
 				mHandler.sendEmptyMessage(UPDATE_GRID_MESSAGE);
 			} else if ("ALL".equals(deleteType)) {
-				// Clearing runs on a worker thread. The grid refresh is posted to mHandler, which
-				// was created in onCreate, so dataStateChanged runs on the main thread.
+				// Files and rows are deleted on a worker thread. The list and selection are emptied
+				// and the grid refreshed through mHandler, which was created in onCreate, so they
+				// change on the main thread that getView reads them on.
 				new Thread() {
 					public void run() {
 						Iterator<String> iterator = imagesList.iterator();
@@ -472,8 +475,12 @@ public class AsyncSnapShotGridActivity extends Activity {
 								imgFile.delete();
 							}
 						}
-						imagesList.clear();
-						initMap(imagesList.size());
+						mHandler.post(new Runnable() {
+							public void run() {
+								imagesList.clear();
+								initMap(imagesList.size());
+							}
+						});
 						mHandler.sendEmptyMessage(UPDATE_GRID_MESSAGE);
 					}
 				}.start();

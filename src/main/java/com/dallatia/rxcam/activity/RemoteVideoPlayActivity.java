@@ -121,11 +121,11 @@ public class RemoteVideoPlayActivity extends Activity {
 		mCalendarProgressBar.setHasVideoTime(hasVideo);
 
 		if (hasVideo) {
+			final List<VideoOneDayInfo> days = new ArrayList<VideoOneDayInfo>(getmVideoOneDayInfoList());
 			new Thread() {
 				@Override
 				public void run() {
-					mCalendarProgressBar.init(playDvrId, playChannel,
-							getmVideoOneDayInfoList());
+					mCalendarProgressBar.init(playDvrId, playChannel, days);
 					// refresh the time bar views
 					mHandler.sendEmptyMessage(202);
 				}
@@ -623,8 +623,8 @@ public class RemoteVideoPlayActivity extends Activity {
 					// runs on this channel. A running recording is closed first.
 					scDevice.playStop(playDvrId, playChannel);
 					scDevice.playStart(playDvrId, playChannel, playYear,
-							playMonth, playDay, closeIntervalHour,
-							closeIntervalMinute, closeIntervalSecond, 23, 59,
+							playMonth, playDay, hourOfDay.startHour,
+							hourOfDay.startMin, hourOfDay.startSec, 23, 59,
 							59);
 					if (AudioOpen) {
 						scDevice.playMute(playDvrId, playChannel, 0);
@@ -1191,8 +1191,8 @@ public class RemoteVideoPlayActivity extends Activity {
 	}
 
 	@Override
-	protected void onResume() {
-		super.onResume();
+	protected void onStart() {
+		super.onStart();
 		isClose = false;
 		if (isOnPauseBackground) {
 			mDataUpdater.registerObserver(mPlaybackVideoViewerManager);
@@ -1201,7 +1201,7 @@ public class RemoteVideoPlayActivity extends Activity {
 			resetPlaySpeed();
 		}
 
-		// A new poller starts on every resume. The one from before the last onStop stops on its
+		// A new poller starts on every start. The one from before the last onStop stops on its
 		// next check of isClose.
 		new Thread(new TimeBarRefreshThread()).start();
 	}
@@ -1243,7 +1243,11 @@ public class RemoteVideoPlayActivity extends Activity {
 				Bundle data = new Bundle();
 				data.putLong("timestamp", timestamp);
 				msg.setData(data);
-				mHandler.sendMessage(msg);
+				// onDestroy clears mHandler, so it is read once.
+				Handler handler = mHandler;
+				if (handler != null) {
+					handler.sendMessage(msg);
+				}
 				try {
 					Thread.sleep(1 * 1000);
 				} catch (InterruptedException e) {

@@ -200,9 +200,7 @@ public class SnapshotDisplayActivity extends Activity implements
 	private void nextImageAfterDelete() {
 		int imageCurrentPos = imageGrid.getSelectedItemPosition();
 		if (imageCurrentPos != -1 && imageCurrentPos < imageList.size()) {
-			mSwitcher
-					.setImageURI(Uri.parse(imageDIR
-							+ imageList.get(imageCurrentPos).get(0)));
+			onItemSelected(imageGrid, null, imageCurrentPos, imageCurrentPos);
 		} else {
 			if (imageList.size() == 0) {
 				finish();
@@ -358,6 +356,9 @@ public class SnapshotDisplayActivity extends Activity implements
 			mSwitcher
 					.setImageURI(Uri.parse(imageDIR
 							+ imageList.get(position).get(0)));
+			image_name.setText(imageList.get(position).get(0));
+			image_channel.setText(getString(R.string.channel)
+					+ imageList.get(position).get(1));
 		}
 	}
 
@@ -431,16 +432,13 @@ public class SnapshotDisplayActivity extends Activity implements
 		
 		/**
 		 * Builds a new view on every call and returns null when the list is empty. The name and
-		 * channel labels show the last position built.
+		 * channel labels follow the selection, in onItemSelected.
 		 */
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ImageView i = null;
 			if (imageList.size() > 0) {
 				i = new ImageView(mContext);
-				image_name.setText(imageList.get(position).get(0));
-				image_channel.setText(getString(R.string.channel)
-						+ imageList.get(position).get(1));
 				i.setImageBitmap(BitmapFactory.decodeFile(imageDIR
 						+ imageList.get(position).get(0)));
 				i.setAdjustViewBounds(true);

@@ -349,6 +349,7 @@ public class VideoPlayActivity extends Activity implements DataObserver {
 				if (playBtnManager.isPlay()) {// true 播放 false 停止
 					if (isPlayingFF) {
 						resetPlaySpeed();
+						isPlayingFF = false;
 						setPlayMsgState(getString(R.string.playing));
 						playBtnManager.setStop(STOP);
 					} else {
@@ -451,6 +452,7 @@ public class VideoPlayActivity extends Activity implements DataObserver {
 				mHandler.sendEmptyMessage(401);
 			} else {
 				mHandler.sendEmptyMessage(402);
+				isPlaying = false;
 			}
 			setPlayMsgState(getString(R.string.playing));
 		}
@@ -756,14 +758,14 @@ public class VideoPlayActivity extends Activity implements DataObserver {
 	}
 	
 	@Override
-	protected void onResume() {			
+	protected void onStart() {			
 		mDataUpdater.registerObserver(this);
 		isClose = false;
-		// A new pair of threads starts on every resume. The pair from the previous resume ends
+		// A new pair of threads starts on every start. The pair from the previous start ends
 		// because onStop set isClose to true.
 		new Thread(new RefreshPlaySeekbarRunnable()).start();
 		new Thread(new ResetPlayDataRunnable()).start();
-		super.onResume();
+		super.onStart();
 	}
 	
 	@Override

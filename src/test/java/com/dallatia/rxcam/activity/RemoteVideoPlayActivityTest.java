@@ -270,5 +270,19 @@ public class RemoteVideoPlayActivityTest {
 		int from = playClock();
 		idleFor(2000);
 		assertEquals(from + 2, playClock(), 1);
+		// covered and uncovered without being stopped, the screen starts no second poller
+		int pollers = pollers();
+		controller.pause().resume();
+		assertEquals(pollers, pollers());
+	}
+
+	private static int pollers() {
+		int n = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				n += frame.getClassName().endsWith("TimeBarRefreshThread") ? 1 : 0;
+			}
+		}
+		return n;
 	}
 }

@@ -125,10 +125,14 @@ public class SnapshotScreensTest {
 		AppTestSupport.idleFor(50);
 		assertEquals(1, gallery.getSelectedItemPosition());
 		assertEquals(40, shownWidth(switcher));
+		assertEquals("cam_1.jpg", ((TextView) activity.findViewById(R.id.image_name_text)).getText().toString());
 
 		swipe(switcher, 300, 100);
 		assertEquals(2, gallery.getSelectedItemPosition());
 		assertEquals(50, shownWidth(switcher));
+		assertEquals("cam_2.jpg", ((TextView) activity.findViewById(R.id.image_name_text)).getText().toString());
+		assertEquals(activity.getString(R.string.channel) + "3",
+				((TextView) activity.findViewById(R.id.image_channel_text)).getText().toString());
 		swipe(switcher, 300, 100);
 		assertEquals(0, gallery.getSelectedItemPosition());
 		swipe(switcher, 100, 300);
@@ -152,6 +156,7 @@ public class SnapshotScreensTest {
 		assertEquals(2, rows("cam"));
 		assertEquals(2, gallery.getCount());
 		assertEquals(50, shownWidth(switcher));
+		assertEquals("cam_2.jpg", ((TextView) activity.findViewById(R.id.image_name_text)).getText().toString());
 	}
 
 	/**

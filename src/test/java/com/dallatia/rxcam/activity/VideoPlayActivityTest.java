@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,8 +68,9 @@ public class VideoPlayActivityTest {
 		ShadowAlertDialog files = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(1, files.getItems().length);
 		files.clickOnItem(0);
-		activity = Robolectric.buildActivity(VideoPlayActivity.class, shadowOf(main).getNextStartedActivity())
-				.setup().get();
+		ActivityController<VideoPlayActivity> controller = Robolectric.buildActivity(VideoPlayActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		activity = controller.get();
 		assertEquals("00:00:03", text(R.id.localplay_duration_text));
 		final SeekBar bar = activity.findViewById(R.id.localplayseekbar);
 		AppTestSupport.waitFor(() -> bar.getProgress() > 0);
@@ -127,14 +129,41 @@ public class VideoPlayActivityTest {
 		click(R.id.playplay_btn_layout);
 		assertEquals("Playing", text(R.id.localplay_state_text));
 		AppTestSupport.waitFor(() -> bar.getProgress() > 0 && !text(R.id.localplay_progresstime_text).equals("00:00:00"));
+
+		// after fast play and back to normal speed, play resumes a pause
+		click(R.id.playfast_btn_layout);
+		click(R.id.playplay_btn_layout);
+		assertEquals("x1", text(R.id.localplay_speed_text));
+		click(R.id.playpause_btn_layout);
+		long pausedAgain = NativeRecorder.getLocalTime();
+		click(R.id.playplay_btn_layout);
+		AppTestSupport.idleFor(100);
+		assertNotEquals(pausedAgain, NativeRecorder.getLocalTime());
+
+		// covered and uncovered without being stopped, the screen starts no second progress thread
+		int pollers = pollers();
+		controller.pause().resume();
+		assertEquals(pollers, pollers());
+	}
+
+	private static int pollers() {
+		int n = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				n += frame.getClassName().endsWith("RefreshPlaySeekbarRunnable") ? 1 : 0;
+			}
+		}
+		return n;
 	}
 
 	@Test
 	public void aMissingFileShowsPlayFail() {
-		activity = Robolectric.buildActivity(VideoPlayActivity.class, new Intent()
-				.putExtra("videopath", "missing.rec").putExtra("devicename", "nvr").putExtra("channel", "1"))
-				.setup().get();
+		ActivityController<VideoPlayActivity> controller = Robolectric.buildActivity(VideoPlayActivity.class,
+				new Intent().putExtra("videopath", "missing.rec").putExtra("devicename", "nvr").putExtra("channel", "1"))
+				.setup();
+		activity = controller.get();
 		AppTestSupport.idleFor(50);
 		assertEquals(activity.getString(R.string.play_fail), ShadowToast.getTextOfLatestToast());
+		controller.pause().stop().destroy();
 	}
 }
