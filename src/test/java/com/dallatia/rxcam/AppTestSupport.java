@@ -135,6 +135,19 @@ public final class AppTestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/**
+	 * How many live threads have a frame of the class whose name ends in className.
+	 */
+	public static int threadsRunning(String className) {
+		int n = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				n += frame.getClassName().endsWith(className) ? 1 : 0;
+			}
+		}
+		return n;
+	}
+
 	private static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);

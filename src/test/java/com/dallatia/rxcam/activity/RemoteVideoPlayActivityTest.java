@@ -271,18 +271,8 @@ public class RemoteVideoPlayActivityTest {
 		idleFor(2000);
 		assertEquals(from + 2, playClock(), 1);
 		// covered and uncovered without being stopped, the screen starts no second poller
-		int pollers = pollers();
+		int pollers = AppTestSupport.threadsRunning("TimeBarRefreshThread");
 		controller.pause().resume();
-		assertEquals(pollers, pollers());
-	}
-
-	private static int pollers() {
-		int n = 0;
-		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-			for (StackTraceElement frame : stack) {
-				n += frame.getClassName().endsWith("TimeBarRefreshThread") ? 1 : 0;
-			}
-		}
-		return n;
+		assertEquals(pollers, AppTestSupport.threadsRunning("TimeBarRefreshThread"));
 	}
 }

@@ -141,19 +141,9 @@ public class VideoPlayActivityTest {
 		assertNotEquals(pausedAgain, NativeRecorder.getLocalTime());
 
 		// covered and uncovered without being stopped, the screen starts no second progress thread
-		int pollers = pollers();
+		int pollers = AppTestSupport.threadsRunning("RefreshPlaySeekbarRunnable");
 		controller.pause().resume();
-		assertEquals(pollers, pollers());
-	}
-
-	private static int pollers() {
-		int n = 0;
-		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-			for (StackTraceElement frame : stack) {
-				n += frame.getClassName().endsWith("RefreshPlaySeekbarRunnable") ? 1 : 0;
-			}
-		}
-		return n;
+		assertEquals(pollers, AppTestSupport.threadsRunning("RefreshPlaySeekbarRunnable"));
 	}
 
 	@Test
