@@ -34,13 +34,13 @@ public class CalendarProgressBar extends View {
 	}
 
 	/**
-	 * Takes the segments of the bar's day for the channel from the list. Runs off the UI thread;
-	 * the caller redraws afterwards.
+	 * Takes the segments of the bar's day for the channel from the list, a copy that the caller
+	 * took on the UI thread. Runs off the UI thread; the caller redraws afterwards.
 	 */
 	public void init(int dvrId, int channel, List<VideoOneDayInfo> list) {
 		Calendar day = mTimeBarUtil.getStartTime();
 		List<VideoHourOfDayInfo> found = new ArrayList<VideoHourOfDayInfo>();
-		for (VideoOneDayInfo info : new ArrayList<VideoOneDayInfo>(list)) {
+		for (VideoOneDayInfo info : list) {
 			if (info.getDvrId() == dvrId && info.getChannel() == channel
 					&& info.getYear() == day.get(Calendar.YEAR)
 					&& info.getMonth() == day.get(Calendar.MONTH) + 1
