@@ -1227,7 +1227,7 @@ public final class NativeRecorder {
 		}
 	}
 
-	/** update(...) messages sent, oldest first, each "type,windowID,streamID,param1,param2". */
+	/** update(...) messages sent, oldest first, each "type,msgType,channel,dvrId,value". */
 	public static List<String> messageLog() {
 		synchronized (LOCK) {
 			return new ArrayList<>(messageLog);

@@ -107,16 +107,16 @@ public class MobileAPI {
 	/**
 	 * With no receiver set, update and requestRender are silently dropped.
 	 */
-	public static void update(int type, int windowID, int streamID, int param1, int param2) {
+	public static void update(int type, int msgType, int channel, int dvrId, int value) {
 		DataReceiverInterface receiver = dataUpdater;
 		if (receiver != null)
-			receiver.update(type,windowID, streamID, param1,param2);
+			receiver.update(type,msgType, channel, dvrId,value);
 	}
 
-	public static void requestRender(int windowID, int streamID) {
+	public static void requestRender(int dvrId, int channel) {
 		DataReceiverInterface receiver = dataUpdater;
 		if (receiver != null)
-			receiver.viewUpdate(windowID, streamID);
+			receiver.viewUpdate(dvrId, channel);
 	}
 
 	/**
@@ -139,7 +139,7 @@ public class MobileAPI {
 	}
 	
 	/* opengl */
-	public native void render(int width, int height);
+	public native void render(int userID, int channel);
 
 	public native void setFocusedView(int x, int y);
 
@@ -153,7 +153,7 @@ public class MobileAPI {
 	 * login
 	 */
 	public native int initP2P(String uid);
-	public native int login(String[] device, int streamType, int deviceType);
+	public native int login(String[] device, int userID, int loginType);
 
 	public native int loginOut(int userID);
 
@@ -161,7 +161,7 @@ public class MobileAPI {
 
 	public native int isAdmin(int userID);
 
-	public native int resetUserPassword(int userID, String oldPwd);
+	public native int resetUserPassword(int userID, String newPwd);
 
 	public native int getUserRight(int userID, UserRightParam userRightParam);
 
@@ -199,26 +199,26 @@ public class MobileAPI {
 	 * remote play
 	 */
 	
-	public native int playStart(int userID, int windowID, int streamID, int width, int height, int bpp, int mode, int param5, int restore, int flip, int rotation);
+	public native int playStart(int userID, int channel, int year, int month, int day, int hour, int minute, int second, int endHour, int endMinute, int endSecond);
 	
-	public native int playPause(int userID, int windowID);
+	public native int playPause(int userID, int channel);
 	
-	public native int playResume(int userID, int windowID);
+	public native int playResume(int userID, int channel);
 	
-	public native int playStop(int userID, int windowID);
+	public native int playStop(int userID, int channel);
 	
-	public native int playSeek(int userID, int windowID, int streamID, int width, int height, int bpp, int mode, int param5, int restore, int flip, int rotation);
+	public native int playSeek(int userID, int channel, int year, int month, int day, int hour, int minute, int second, int endHour, int endMinute, int endSecond);
 	
-	public native void playMute(int userID, int windowID, int mute);
+	public native void playMute(int userID, int channel, int mute);
 	
-	public native void playFF(int userID, int windowID, int speed);
+	public native void playFF(int userID, int channel, int speed);
 	
-	public native int playRecordStart(int userID, int windowID, String filePath);
+	public native int playRecordStart(int userID, int channel, String filePath);
 	
-	public native int playRecordStop(int userID, int windowID);
+	public native int playRecordStop(int userID, int channel);
 	
 	
-	public native int searchMonth(int userID, int channel, int year);
+	public native int searchMonth(int userID, int year, int month);
 
 	public native int searchDay(int userID, int channel, int year, int month, int day, int deviceType);
 

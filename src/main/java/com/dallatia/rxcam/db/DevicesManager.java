@@ -6,6 +6,7 @@ import com.dallatia.rxcam.network.PlayInfo;
 import com.dallatia.rxcam.network.SCDevice;
 import com.dallatia.rxcam.util.DataObserver;
 import com.dallatia.rxcam.viewidget.DataUpdater;
+import com.dallatia.rxcam.viewidget.Intents;
 
 /**
  * Process-wide cache of devices keyed by getDevDBid, and the login front end to SCDevice. It also
@@ -85,10 +86,9 @@ public class DevicesManager implements DataObserver {
 			login[3] = " ";	
 		}
 
-		int returnValue = -1;
 		// Returns SCDevice's result, or -1 for a null device. The device is cached whether or not
 		// the login succeeds.
-		returnValue = scDevice.loginDevice(login[0], login[1],
+		int returnValue = scDevice.loginDevice(login[0], login[1],
 				login[2], login[3], ddnsid, attachType);
 
 		if (devicesMap.indexOfKey(keyId) < 0) {
@@ -218,21 +218,20 @@ public class DevicesManager implements DataObserver {
 	public void ViewInfoUpdate(int type, int msgType, int param1, int param2,
 			int param3) {
 		// 0: 设备信息消息
-		if (type == 0) {
+		if (type == Intents.PROCESS_LOGIN_RESULT) {
 			EyeHomeDevice device = null;
 			int deviceId = param3;
-			boolean loginSuccess = false;
+			boolean deviceFound = false;
 			int count = devicesMap.size();
 			for (int i = 0; i < count; i++) {
 				device = devicesMap.valueAt(i);
-				// This flag only records that a cached device matches param3.
 				if (device != null && device.getDvrId() == deviceId) {
-					loginSuccess = true;
+					deviceFound = true;
 					break;
 				}
 			}
 
-			if (loginSuccess) {
+			if (deviceFound) {
 				if (msgType == PlayInfo.NetMsgLoginSuccess.getValue()) {
 					device.setLogined(true);
 

@@ -5,18 +5,14 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.dallatia.rxcam.util.DataObserver;
+import com.dallatia.rxcam.viewidget.Intents;
 
 /**
  * Passes the live-stream messages of the native client to the live screen's handler: the
  * message code as what, with a Bundle of "dvrId" and "channel" and arg1 = the value. A new frame
- * becomes message 109 with arg1 = dvrId and arg2 = channel.
+ * becomes message ACTION_REFRESH_VIDEO_VIEW with arg1 = dvrId and arg2 = channel.
  */
 public class LiveVideoViewerManager implements DataObserver {
-	/**
-	 * Type of the messages about live streams.
-	 */
-	private static final int TYPE_LIVE = 1;
-
 	private final Handler mHandler;
 
 	public LiveVideoViewerManager(Handler handler) {
@@ -25,7 +21,7 @@ public class LiveVideoViewerManager implements DataObserver {
 
 	@Override
 	public void ViewInfoUpdate(int type, int msgType, int channel, int dvrId, int value) {
-		if (type != TYPE_LIVE) {
+		if (type != Intents.PROCESS_LIVE_RESULT) {
 			return;
 		}
 		Message msg = mHandler.obtainMessage(msgType, value, 0);
@@ -38,6 +34,6 @@ public class LiveVideoViewerManager implements DataObserver {
 
 	@Override
 	public void viewUpdate(int dvrId, int channel) {
-		mHandler.obtainMessage(109, dvrId, channel).sendToTarget();
+		mHandler.obtainMessage(Intents.ACTION_REFRESH_VIDEO_VIEW, dvrId, channel).sendToTarget();
 	}
 }

@@ -5,16 +5,12 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.dallatia.rxcam.util.DataObserver;
+import com.dallatia.rxcam.viewidget.Intents;
 
 /**
  * Hands the native client's playback messages to the playback screen's handler.
  */
 public class PlaybackVideoViewerManager implements DataObserver {
-	/** Message type of the playback stream and its searches. */
-	private static final int TYPE_PLAYBACK = 2;
-	/** Message that a new frame can be drawn. */
-	private static final int REFRESH_VIDEO_VIEW = 109;
-
 	private Handler mHandler;
 
 	public PlaybackVideoViewerManager(Handler handler) {
@@ -26,21 +22,21 @@ public class PlaybackVideoViewerManager implements DataObserver {
 	 * the value (the day mask of a month search) as arg1.
 	 */
 	@Override
-	public void ViewInfoUpdate(int type, int windowID, int streamID, int param1, int param2) {
-		if (type != TYPE_PLAYBACK) {
+	public void ViewInfoUpdate(int type, int msgType, int channel, int dvrId, int value) {
+		if (type != Intents.PROCESS_PLAYBACK_RESULT) {
 			return;
 		}
-		Message msg = mHandler.obtainMessage(windowID);
+		Message msg = mHandler.obtainMessage(msgType);
 		Bundle data = new Bundle();
-		data.putInt("dvrId", param1);
-		data.putInt("channel", streamID);
+		data.putInt("dvrId", dvrId);
+		data.putInt("channel", channel);
 		msg.setData(data);
-		msg.arg1 = param2;
+		msg.arg1 = value;
 		mHandler.sendMessage(msg);
 	}
 
 	@Override
-	public void viewUpdate(int windowID, int streamID) {
-		mHandler.obtainMessage(REFRESH_VIDEO_VIEW, windowID, streamID).sendToTarget();
+	public void viewUpdate(int dvrId, int channel) {
+		mHandler.obtainMessage(Intents.ACTION_REFRESH_VIDEO_VIEW, dvrId, channel).sendToTarget();
 	}
 }

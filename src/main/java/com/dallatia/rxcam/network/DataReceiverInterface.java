@@ -4,9 +4,9 @@ package com.dallatia.rxcam.network;
  * Receives what the native client reports through MobileAPI's static callbacks.
  */
 public interface DataReceiverInterface {
-	void update(int type, int windowID, int streamID, int param1, int param2);
+	void update(int type, int msgType, int channel, int dvrId, int value);
 
-	void viewUpdate(int windowID, int streamID);
+	void viewUpdate(int dvrId, int channel);
 
 	void videoInit(int windowID, int width, int height, int flags, int streamID);
 

@@ -315,9 +315,9 @@ public class SCDevice
 	 * @param channelId
 	 * @return
 	 */
-	public int playStart(int sessionId, int channelId, int year, int month, int day, int hour, int minute, int second, int audio, int stream, int times)
+	public int playStart(int sessionId, int channelId, int year, int month, int day, int hour, int minute, int second, int endHour, int endMinute, int endSecond)
 	{
-		return mobileApi.playStart(sessionId, channelId, year, month, day, hour, minute, second, audio, stream, times);
+		return mobileApi.playStart(sessionId, channelId, year, month, day, hour, minute, second, endHour, endMinute, endSecond);
 	}
 
 	/**
@@ -327,9 +327,9 @@ public class SCDevice
 	 * @param channelId
 	 * @return
 	 */
-	public int playSeek(int sessionId, int channelId, int year, int month, int day, int hour, int minute, int second, int audio, int stream, int times)
+	public int playSeek(int sessionId, int channelId, int year, int month, int day, int hour, int minute, int second, int endHour, int endMinute, int endSecond)
 	{
-		return mobileApi.playSeek(sessionId, channelId, year, month, day, hour, minute, second, audio, stream, times);
+		return mobileApi.playSeek(sessionId, channelId, year, month, day, hour, minute, second, endHour, endMinute, endSecond);
 	}
 
 	// 回放录像
@@ -410,21 +410,21 @@ public class SCDevice
 	/**
 	 * 按年月搜索回放时间
 	 **/
-	public int searchMonth(int sessionId, int channelId, int year)
+	public int searchMonth(int sessionId, int year, int month)
 	{
-		return mobileApi.searchMonth(sessionId, channelId, year);
+		return mobileApi.searchMonth(sessionId, year, month);
 	}
 
 	/**
 	 * 按天搜索回放时间，主要用来判断哪些天有录像
 	 **/
-	public int searchDay(int sessionId, int channelId, int year, int month, int flag, int option)
+	public int searchDay(int sessionId, int channelId, int year, int month, int day, int deviceType)
 	{
 		if (sessionId <= 0 || channelId < 0)
 		{
 			return -1;
 		}
-		return mobileApi.searchDay(sessionId, channelId, year, month, flag, option);
+		return mobileApi.searchDay(sessionId, channelId, year, month, day, deviceType);
 	}
 
 	/**
@@ -451,8 +451,7 @@ public class SCDevice
 	 */
 	public void setMediaMode(boolean isLocalOrRemote)
 	{
-		int flag = isLocalOrRemote ? 0 : 1;
-		mobileApi.setNativeMediaMode(flag);
+		mobileApi.setNativeMediaMode(isLocalOrRemote ? 0 : 1);
 	}
 
 	public int setParam(int sessionId, int channelId, ChannelParam param)
@@ -505,11 +504,11 @@ public class SCDevice
 	
 	/**
 	 * 渲染当前图像
-	 * @param serialId
-	 * @param frameId
+	 * @param sessionId
+	 * @param channelId
 	 */
-	public void render(int serialId, int frameId)
+	public void render(int sessionId, int channelId)
 	{
-		mobileApi.render(serialId, frameId);
+		mobileApi.render(sessionId, channelId);
 	}
 }

@@ -58,8 +58,7 @@ public class DDNSHttpQuery {
 			if (statusLine == null) {
 				System.out.println("HttpResponse is null");
 			} else {
-				int status = statusLine.getStatusCode();
-				if (status == HttpStatus.SC_OK) {
+				if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 					try {
 						HttpEntity resEntity = httpRes.getEntity();
 						if (resEntity != null) {
@@ -99,8 +98,7 @@ public class DDNSHttpQuery {
 		XmlPullParser xmlPullParser = Xml.newPullParser();
 		xmlPullParser.setInput(new StringReader(result.substring(3)));
 		int eventType = xmlPullParser.getEventType();
-		boolean bSucess = false;
-		String tempStr = "";
+		boolean success = false;
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 			switch (eventType) {
 			case XmlPullParser.START_DOCUMENT:
@@ -112,22 +110,17 @@ public class DDNSHttpQuery {
 			case XmlPullParser.START_TAG:
 				String tagName = xmlPullParser.getName();
 				if (tagName.equalsIgnoreCase("result")) {
-					bSucess = xmlPullParser.nextText().contains("Error") ? false
-							: true;
-					if (!bSucess)
+					success = !xmlPullParser.nextText().contains("Error");
+					if (!success)
 						throw new Exception();
 				} else if (tagName.equalsIgnoreCase("RemoteIP")) {
-					tempStr = xmlPullParser.nextText();
-					address.put("RemoteIP", tempStr);
+					address.put("RemoteIP", xmlPullParser.nextText());
 				} else if (tagName.equalsIgnoreCase("LocalIP")) {
-					tempStr = xmlPullParser.nextText();
-					address.put("LocalIP", tempStr);
+					address.put("LocalIP", xmlPullParser.nextText());
 				} else if (tagName.equalsIgnoreCase("MediaPort")) {
-					tempStr = xmlPullParser.nextText();
-					address.put("MediaPort", tempStr);
+					address.put("MediaPort", xmlPullParser.nextText());
 				} else if (tagName.equalsIgnoreCase("ChannelNum")) {
-					tempStr = xmlPullParser.nextText();
-					address.put("ChannelNum", tempStr);
+					address.put("ChannelNum", xmlPullParser.nextText());
 				}
 				break;
 			case XmlPullParser.END_TAG:
@@ -141,9 +134,7 @@ public class DDNSHttpQuery {
 		Map<String, List<String>> queryResult = AppUtil.getDDNSHashtable();
 		if (!queryResult.containsKey(dvrid)) {
 			Map<String, String> address = new HashMap<String, String>();
-			address.clear();
-			int ret = connect(dvrid, address);
-			if (ret != -1) {
+			if (connect(dvrid, address) != -1) {
 				List<String> addressList = new ArrayList<String>();
 				String remoteIP = address.get("RemoteIP");
 				String port = address.get("MediaPort");

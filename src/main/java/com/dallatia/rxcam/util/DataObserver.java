@@ -4,7 +4,7 @@ package com.dallatia.rxcam.util;
  * Gets the native client's messages from DataUpdater.
  */
 public interface DataObserver {
-	public void ViewInfoUpdate(int type, int windowID, int streamID, int param1, int param2);
+	public void ViewInfoUpdate(int type, int msgType, int channel, int dvrId, int value);
 
-	public void viewUpdate(int windowID, int streamID);
+	public void viewUpdate(int dvrId, int channel);
 }

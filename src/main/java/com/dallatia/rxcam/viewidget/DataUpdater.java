@@ -36,16 +36,16 @@ public class DataUpdater implements DataReceiverInterface {
 	}
 
 	@Override
-	public void update(int type, int windowID, int streamID, int param1, int param2) {
+	public void update(int type, int msgType, int channel, int dvrId, int value) {
 		for (DataObserver observer : copyObservers()) {
-			observer.ViewInfoUpdate(type, windowID, streamID, param1, param2);
+			observer.ViewInfoUpdate(type, msgType, channel, dvrId, value);
 		}
 	}
 
 	@Override
-	public void viewUpdate(int windowID, int streamID) {
+	public void viewUpdate(int dvrId, int channel) {
 		for (DataObserver observer : copyObservers()) {
-			observer.viewUpdate(windowID, streamID);
+			observer.viewUpdate(dvrId, channel);
 		}
 	}
 
