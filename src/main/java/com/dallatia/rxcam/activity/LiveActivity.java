@@ -54,6 +54,7 @@ import com.dallatia.rxcam.viewdata.LiveMiniView;
 import com.dallatia.rxcam.viewdata.SnapshotInfo;
 import com.dallatia.rxcam.viewidget.DataUpdater;
 import com.dallatia.rxcam.viewidget.FixedScroller;
+import com.dallatia.rxcam.viewidget.Intents;
 import com.dallatia.rxcam.viewidget.ModePopupWindow;
 import com.dallatia.rxcam.viewidget.VideoViewPager;
 import com.dallatia.rxcam.viewidget.VideoViewer;
@@ -91,7 +92,7 @@ public class LiveActivity extends Activity implements MediaView.DirectionChangeL
 	private DataUpdater mDataUpdater;
 	private LiveVideoViewerManager mLiveVideoViewerManager;
 
-	private int requestCodeForDeviceInfo = 0;
+	private int resultCodeForDeviceInfo = 0;
 	private LinearLayout cloudLayout;
 	private RepeatingImageButton cloudarrow_up;
 	private RepeatingImageButton cloudarrow_down;
@@ -750,7 +751,7 @@ public class LiveActivity extends Activity implements MediaView.DirectionChangeL
 		LiveMiniView miniView = liveMiniViewList.get(viewIndex);
 
 		// User rights are fetched once per device and cached on it. Stopping a view with
-		// stopTimerTask true clears them, so they are fetched again next time.
+		// forgetChannel true clears them, so they are fetched again next time.
 		if (dev.getUsrRight() == null) {
 			UserRightParam usrRight = this.getUserRight(dev.getDvrId());
 			// When rights cannot be read or the account is disabled, the view is released without
@@ -1323,17 +1324,17 @@ public class LiveActivity extends Activity implements MediaView.DirectionChangeL
 		// all-snapshot button passes showViews.
 		if (viewId >= 0 && viewId < showViews) {
 			LiveMiniView miniView = liveMiniViewList.get(currPageIndex + viewId);
-			String time = "";
+			String filename = "";
 			if (miniView.isUsed() == true && scDevice != null) {
-				time = AppUtil.getMediaFileName("IMAGE", "");
+				filename = AppUtil.getMediaFileName("IMAGE", "");
 
 				// A positive result means the image was written. Only then is a database row added
 				// and the toast shown.
 				int result = SCDevice.snapshot(miniView.getDev().getDvrId(), miniView.getChannel(),
-						ApplicationAttr.getSnapshotImageDir() + time, 0);
+						ApplicationAttr.getSnapshotImageDir() + filename, 0);
 				if (result > 0) {
 					String sql = "insert into images values(null, '" + AppUtil.sqliteEscape(miniView.getDev().getDeviceName()) + "', '"
-							+ (miniView.getChannel() + 1) + "', '" + time + "')";
+							+ (miniView.getChannel() + 1) + "', '" + filename + "')";
 					db.execSQL(sql);
 					dbhelper.close();
 
@@ -1406,7 +1407,7 @@ public class LiveActivity extends Activity implements MediaView.DirectionChangeL
 					isOnSnapShotAll = false;
 					if (sum > 0) {
 						// 抓拍完成提示
-						LiveActivity.this.mLiveHandler.sendEmptyMessage(501);
+						LiveActivity.this.mLiveHandler.sendEmptyMessage(Intents.ACTION_SNAPSHOT_ALL_FINISH);
 					}
 				}
 			}.start();
@@ -1457,7 +1458,7 @@ public class LiveActivity extends Activity implements MediaView.DirectionChangeL
 			this.liveViewPager.setCurrentItem(0);
 		}
 		// When the layout shrinks, played views beyond the first page are stopped. They keep their
-		// channel and device because stopTimerTask is false.
+		// channel and device because forgetChannel is false.
 		if (this.oldShowViews > modeViews) {
 			LiveMiniView mTmpMiniView = null;
 
@@ -1557,7 +1558,7 @@ public class LiveActivity extends Activity implements MediaView.DirectionChangeL
 		viewerLayout.setBgColor(false);
 	}
 
-	private void showNextOrPreViewPager(boolean isNext) {
+	private void setOtherPagesFullScreen(boolean isFullScreen) {
 		for (int i = 0; i < this.pages; i++) {
 			// The current page is skipped. currPageIndex / showViews gives its page number, for
 			// example 8 / 4 = page 2.
@@ -1567,7 +1568,7 @@ public class LiveActivity extends Activity implements MediaView.DirectionChangeL
 
 			MultiViewLayout multiView = pageViews.get(i);
 
-			if (isNext) {
+			if (isFullScreen) {
 				multiView.resizeDragItemByFullScreen(false);
 				multiView.isScaledToFull = true;
 			} else {
@@ -1620,11 +1621,10 @@ public class LiveActivity extends Activity implements MediaView.DirectionChangeL
 		RalayStopTimerTask ralayStopTimerTask = new RalayStopTimerTask(ddnsid) {
 			@Override
 			public void run() {
-				String dderId = this.getDdnsid();
 				Message msg = new Message();
-				msg.what = 108; // 停止Relay连接
+				msg.what = Intents.ACTION_STOP_RELAY_VIDEO; // 停止Relay连接
 				Bundle bd = new Bundle();
-				bd.putString("ddnsid", dderId);
+				bd.putString("ddnsid", this.getDdnsid());
 				msg.setData(bd);
 				LiveActivity.this.mLiveHandler.sendMessage(msg);
 			}
@@ -1632,8 +1632,8 @@ public class LiveActivity extends Activity implements MediaView.DirectionChangeL
 
 		// 10分钟后停止Relay连接
 		relayStopTimer.schedule(ralayStopTimerTask, 600000L);
-		// 600000 ms is 10 minutes. The task then posts message 108, which stops every view of that
-		// device.
+		// 600000 ms is 10 minutes. The task then posts ACTION_STOP_RELAY_VIDEO, which stops every
+		// view of that device.
 		timerTaskManager.insertTimerTask(ralayStopTimerTask);
 		Toast.makeText(LiveActivity.this, R.string.relay_mode_connection, Toast.LENGTH_SHORT).show();
 	}
@@ -1641,9 +1641,9 @@ public class LiveActivity extends Activity implements MediaView.DirectionChangeL
 	/**
 	 * 停止全部播放并移除加载动画
 	 */
-	private void stopAllLivePlay(boolean stopTimerTask) {
+	private void stopAllLivePlay(boolean forgetChannel) {
 		// 停止全部已经启动的视频视窗（改变全部正在录制的视窗的录制状态）
-		this.stopAllLiveVideoViews(stopTimerTask);
+		this.stopAllLiveVideoViews(forgetChannel);
 
 		// Progress and PTZ arrows are cleared on all totalViews views, including those on other
 		// pages.
@@ -1653,7 +1653,7 @@ public class LiveActivity extends Activity implements MediaView.DirectionChangeL
 	/**
 	 * 停止全部已经启动的视频视窗（改变全部正在录制的视窗的录制状态）
 	 */
-	private void stopAllLiveVideoViews(boolean stopTimerTask) {
+	private void stopAllLiveVideoViews(boolean forgetChannel) {
 		LiveActivity.msgText.setText("");
 		EyeHomeDevice dev;
 
@@ -1699,7 +1699,7 @@ public class LiveActivity extends Activity implements MediaView.DirectionChangeL
 
 				// With true, channel and device are forgotten, which is what onStop needs after
 				// the state has been saved.
-				if (stopTimerTask) {
+				if (forgetChannel) {
 					if (dev != null) {
 						dev.setUsrRight(null);
 					}
@@ -1718,10 +1718,10 @@ public class LiveActivity extends Activity implements MediaView.DirectionChangeL
 	}
 
 	/**
-	 * stopTimerTask true also forgets channel, device and user rights, so the view will not be
+	 * forgetChannel true also forgets channel, device and user rights, so the view will not be
 	 * replayed. False keeps them so it can be.
 	 */
-	private void stopLivePlay(int viewIndex, boolean stopTimerTask, int currPageIndex) {
+	private void stopLivePlay(int viewIndex, boolean forgetChannel, int currPageIndex) {
 		if (viewIndex == this.currPosition) {
 			LiveActivity.msgText.setText("");
 		}
@@ -1763,7 +1763,7 @@ public class LiveActivity extends Activity implements MediaView.DirectionChangeL
 
 			miniView.setUsed(false);
 			miniView.setLoading(false);
-			if (stopTimerTask) {
+			if (forgetChannel) {
 				miniView.setChannel(-1);
 				dev.setUsrRight(null);
 				miniView.setDev(null);
@@ -1772,8 +1772,8 @@ public class LiveActivity extends Activity implements MediaView.DirectionChangeL
 			}
 		}
 
-		// Even an idle view is reset when stopTimerTask is true.
-		if (stopTimerTask) {
+		// Even an idle view is reset when forgetChannel is true.
+		if (forgetChannel) {
 			EyeHomeDevice dev = miniView.getDev();
 			miniView.setUsed(false);
 			miniView.setChannel(-1);
@@ -1805,7 +1805,7 @@ public class LiveActivity extends Activity implements MediaView.DirectionChangeL
 
 		LiveMiniView miniView = null;
 
-		// Each in-use view on this device is stopped with stopTimerTask true, which also removes
+		// Each in-use view on this device is stopped with forgetChannel true, which also removes
 		// its queued replay.
 		for (int i = 0; i < this.totalViews; i++) {
 			miniView = liveMiniViewList.get(i);
@@ -1918,13 +1918,13 @@ public class LiveActivity extends Activity implements MediaView.DirectionChangeL
 
 	private void toastChannelAuthorized() {
 		if (mLiveHandler != null) {
-			mLiveHandler.sendEmptyMessage(107);
+			mLiveHandler.sendEmptyMessage(Intents.ACTION_USE_CHANNEL_NO_RIGHT);
 		}
 	}
 
 	private void toastHideVideoView(int viewId) {
 		Message msg = new Message();
-		msg.what = 105;
+		msg.what = Intents.ACTION_HIDE_VIDEO_VIEW;
 		msg.arg1 = viewId;
 		if (mLiveHandler != null) {
 			mLiveHandler.sendMessage(msg);
@@ -1933,7 +1933,7 @@ public class LiveActivity extends Activity implements MediaView.DirectionChangeL
 
 	private void toastUserAuthorized() {
 		if (mLiveHandler != null) {
-			mLiveHandler.sendEmptyMessage(106);
+			mLiveHandler.sendEmptyMessage(Intents.ACTION_USER_NO_RIGHT);
 		}
 	}
 
@@ -2129,7 +2129,7 @@ public class LiveActivity extends Activity implements MediaView.DirectionChangeL
 			this.isShowPTZTool = false;
 		}
 
-		this.requestCodeForDeviceInfo = resultCode;
+		this.resultCodeForDeviceInfo = resultCode;
 		// This re-arms save-and-stop for the next onStop. getOneChannel and getAllChannel cleared
 		// it before opening ChannelSetActivity.
 		LiveActivity.isLiveToStop = true;
@@ -2151,7 +2151,7 @@ public class LiveActivity extends Activity implements MediaView.DirectionChangeL
 				Log.i(LiveActivity.TAG, "LiveActivity EyeHomeDevice is null");
 				return;
 
-			} else if ("000000".equals(dev.getUsrPassword())) {
+			} else if (ApplicationAttr.DefaultPassword.equals(dev.getUsrPassword())) {
 				Log.i(LiveActivity.TAG, "LiveActivity Password is default");
 				return;
 			} else {
@@ -2161,9 +2161,9 @@ public class LiveActivity extends Activity implements MediaView.DirectionChangeL
 					this.toastUserAuthorized();
 				} else {
 					// The branch is chosen by resultCode, which is stored in
-					// requestCodeForDeviceInfo. 4 lays out a whole device and 2 plays a single
+					// resultCodeForDeviceInfo. 4 lays out a whole device and 2 plays a single
 					// channel.
-					if (this.requestCodeForDeviceInfo == 4) { // 显示设备的全部通道（每个通道显示一个视频）
+					if (this.resultCodeForDeviceInfo == 4) { // 显示设备的全部通道（每个通道显示一个视频）
 						int channelNum = dev.getChannelNum();
 						this.oldPage = 0;
 						this.showViews = getPageViews(channelNum);
@@ -2208,7 +2208,7 @@ public class LiveActivity extends Activity implements MediaView.DirectionChangeL
 
 						this.liveplayStopAllBtn.setBackgroundResource(R.drawable.livestopallbtn);
 						this.liveplayStopBtn.setBackgroundResource(R.drawable.livestopbtn);
-					} else if (this.requestCodeForDeviceInfo == 2) {
+					} else if (this.resultCodeForDeviceInfo == 2) {
 						// requestCode 3 comes from internal restarts and replays. requestCode 4
 						// skips the duplicate check. Any other request plays into the selected
 						// view currPosition.
@@ -2349,8 +2349,8 @@ public class LiveActivity extends Activity implements MediaView.DirectionChangeL
 
 		// 延时后恢复播放状态
 		if (LiveActivity.isLiveToStop) {
-			// Restoring is delayed by 100 ms and posted as message 123 so it runs on the UI thread
-			// after onResume has returned.
+			// Restoring is delayed by 100 ms and posted as ACTION_RESTORE_DATA so it runs on the UI
+			// thread after onResume has returned.
 			new Thread() {
 				public void run() {
 					try {
@@ -2359,7 +2359,7 @@ public class LiveActivity extends Activity implements MediaView.DirectionChangeL
 						e.printStackTrace();
 					}
 
-					LiveActivity.this.mLiveHandler.sendEmptyMessage(123);
+					LiveActivity.this.mLiveHandler.sendEmptyMessage(Intents.ACTION_RESTORE_DATA);
 				}
 			}.start();
 		}
@@ -2685,7 +2685,7 @@ public class LiveActivity extends Activity implements MediaView.DirectionChangeL
 		public void destroyItem(ViewGroup container, int i, Object obj) {
 			// Pages dropped by a shorter list are ignored.
 			if (i < list.size()) {
-				((VideoViewPager) container).removeView(list.get(i));
+				container.removeView(list.get(i));
 			}
 		}
 
@@ -2702,7 +2702,7 @@ public class LiveActivity extends Activity implements MediaView.DirectionChangeL
 		@Override
 		public Object instantiateItem(ViewGroup container, int i) {
 			MultiViewLayout view = list.get(i);
-			((VideoViewPager) container).addView(view);
+			container.addView(view);
 			return view;
 		}
 
@@ -3266,7 +3266,7 @@ public class LiveActivity extends Activity implements MediaView.DirectionChangeL
 				}
 				break;
 
-			case 101: // 切换视图模式
+			case Intents.ACTION_SELECTED_SHOWVIEWS_MODE: // 切换视图模式
 				int modeViews = msg.arg1;
 				// A layout change is applied only if the view count actually differs.
 				if (activity.showViews != modeViews) {
@@ -3274,65 +3274,65 @@ public class LiveActivity extends Activity implements MediaView.DirectionChangeL
 				}
 				break;
 
-			case 102:
+			case Intents.ACTION_PLAY_VIDEOS_BY_DEVICE_MANAGER:
 				activity.isDeviceJumpToLivePlay();
 				break;
 
-			case 105: // 隐藏视窗
+			case Intents.ACTION_HIDE_VIDEO_VIEW: // 隐藏视窗
 				activity.removeLiveAnimAndView(msg.arg1, 0);
 				break;
 
-			case 106: // 用户无权限
+			case Intents.ACTION_USER_NO_RIGHT: // 用户无权限
 				activity.showToast(R.string.authority_limited);
 				break;
 
-			case 107: // 通道无权限
+			case Intents.ACTION_USE_CHANNEL_NO_RIGHT: // 通道无权限
 				activity.showToast(R.string.channel_authority_limited);
 				break;
 
-			case 108: // 停止Relay连接
+			case Intents.ACTION_STOP_RELAY_VIDEO: // 停止Relay连接
 				ddnsid = bundle.getString("ddnsid");
 				activity.stopLivePlay(ddnsid);
-				// Message 108 stops every view of the device, then removes the device's relay
-				// task.
+				// ACTION_STOP_RELAY_VIDEO stops every view of the device, then removes the device's
+				// relay task.
 				activity.stopRelayTimerTask(ddnsid);
 				break;
 
-			case 109: // 绘制视频
+			case Intents.ACTION_REFRESH_VIDEO_VIEW: // 绘制视频
 				activity.startRender(msg.arg1, msg.arg2);
 				break;
 
-			case 112:
+			case Intents.ACTION_PTZ_ARROW_UP:
 				activity.dir_up(msg.arg1);
 				break;
 
-			case 113:
+			case Intents.ACTION_PTZ_ARROW_DOWN:
 				activity.dir_down(msg.arg1);
 				break;
 
-			case 114:
+			case Intents.ACTION_PTZ_ARROW_LEFT:
 				activity.dir_left(msg.arg1);
 				break;
 
-			case 115:
+			case Intents.ACTION_PTZ_ARROW_RIGHT:
 				activity.dir_right(msg.arg1);
 				break;
 
-			case 119:
-				activity.showNextOrPreViewPager(true);
+			case Intents.ACTION_RESET_ALL_VIDEO_WINDOWS_FULLSCREEN:
+				activity.setOtherPagesFullScreen(true);
 				break;
 
-			case 120:
-				activity.showNextOrPreViewPager(false);
+			case Intents.ACTION_RESET_ALL_VIDEO_WINDOWS_NORMALSCREEN:
+				activity.setOtherPagesFullScreen(false);
 				break;
 
 			// After restoring, the selected view gets its highlight.
-			case 123: // 恢复播放状态
+			case Intents.ACTION_RESTORE_DATA: // 恢复播放状态
 				activity.restoreLiveStatus();
 				activity.setSelectedVideoViewsBGColor();
 				break;
 
-			case 501: // 抓拍完成
+			case Intents.ACTION_SNAPSHOT_ALL_FINISH: // 抓拍完成
 				activity.showToast(R.string.snapshot_done);
 				break;
 

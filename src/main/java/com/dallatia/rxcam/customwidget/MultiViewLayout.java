@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 
 import com.dallatia.rxcam.viewdata.DragGridViewAdapter;
 import com.dallatia.rxcam.viewdata.LiveMiniView;
+import com.dallatia.rxcam.viewidget.Intents;
 import com.dallatia.rxcam.viewidget.VideoViewerLayout;
 
 import java.util.List;
@@ -18,8 +19,8 @@ import java.util.List;
 /**
  * One pager page: showViews windows in a grid (4 as 2x2, 6 as 3x2, 8 as 4x2, 9 as 3x3, 16 as
  * 4x4). Page pageIndex shows the adapter's windows pageIndex*showViews onwards.
- * A tap selects a window and a double tap toggles it full screen, sending handler message 119 (to
- * full screen) or 120 (back) so the other pages follow. In full screen a horizontal swipe shows
+ * A tap selects a window and a double tap toggles it full screen, sending handler message
+ * ACTION_RESET_ALL_VIDEO_WINDOWS_FULLSCREEN or _NORMALSCREEN (back) so the other pages follow. In full screen a horizontal swipe shows
  * the next or previous window; past the page's first or last window the pager turns.
  */
 public class MultiViewLayout extends ViewGroup {
@@ -248,10 +249,10 @@ public class MultiViewLayout extends ViewGroup {
 		isScaledToFull = !isScaledToFull;
 		if (isScaledToFull) {
 			setViewPagerCurrentItem(view);
-			mHandler.sendEmptyMessage(119);
+			mHandler.sendEmptyMessage(Intents.ACTION_RESET_ALL_VIDEO_WINDOWS_FULLSCREEN);
 		} else {
 			resizeDragItemByNormalScreen();
-			mHandler.sendEmptyMessage(120);
+			mHandler.sendEmptyMessage(Intents.ACTION_RESET_ALL_VIDEO_WINDOWS_NORMALSCREEN);
 		}
 	}
 

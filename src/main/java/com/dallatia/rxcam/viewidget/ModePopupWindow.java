@@ -9,8 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
 /**
- * Chooser of the number of windows per page. A choice is sent as handler message 101 with arg1 =
- * 4, 6, 8, 9 or 16.
+ * Chooser of the number of windows per page. A choice is sent as handler message
+ * ACTION_SELECTED_SHOWVIEWS_MODE with arg1 = 4, 6, 8, 9 or 16.
  */
 public class ModePopupWindow {
 	private static final int[] MODES = { 4, 6, 8, 9, 16 };
@@ -24,7 +24,7 @@ public class ModePopupWindow {
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					handler.obtainMessage(101, mode, 0).sendToTarget();
+					handler.obtainMessage(Intents.ACTION_SELECTED_SHOWVIEWS_MODE, mode, 0).sendToTarget();
 					popupWindow.dismiss();
 				}
 			});

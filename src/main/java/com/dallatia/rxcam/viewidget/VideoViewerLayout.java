@@ -13,8 +13,8 @@ import com.dallatia.rxcam.customwidget.RepeatingImageButton;
 
 /**
  * One live window: the video, a loading progress, a border that marks the selected window and
- * the PTZ arrows shown on it in full screen. An arrow sends handler message 112 (up), 113 (down),
- * 114 (left) or 115 (right) with arg1 = 1 when pressed and 0 when released.
+ * the PTZ arrows shown on it in full screen. An arrow sends handler message ACTION_PTZ_ARROW_UP,
+ * _DOWN, _LEFT or _RIGHT with arg1 = 1 when pressed and 0 when released.
  */
 public class VideoViewerLayout extends FrameLayout {
 	private final VideoViewer mVideoViewer;
@@ -44,7 +44,7 @@ public class VideoViewerLayout extends FrameLayout {
 			@Override
 			public void onRepeat(View v, boolean start) {
 				if (mHandler != null) {
-					mHandler.obtainMessage(112 + (Integer) v.getTag(), start ? 1 : 0, 0).sendToTarget();
+					mHandler.obtainMessage(Intents.ACTION_PTZ_ARROW_UP + (Integer) v.getTag(), start ? 1 : 0, 0).sendToTarget();
 				}
 			}
 		};
