@@ -97,13 +97,13 @@ public class AsyncSnapShotGridActivity extends Activity {
 	}
 
 	/**
-	 * Resets the selection to positions 0 to which-1, all unselected, and zeroes the count.
+	 * Resets the selection to positions 0 to size-1, all unselected, and zeroes the count.
 	 * getView reads an entry for every position, so the map must cover the whole list.
 	 */
-	private void initMap(int which) {
+	private void initMap(int size) {
 		selectedItemCounts = 0;
 		imageSelectMap.clear();
-		for (int i = 0; i < which; i++) {
+		for (int i = 0; i < size; i++) {
 			imageSelectMap.put(i, false);
 		}
 	}
@@ -401,9 +401,9 @@ public class AsyncSnapShotGridActivity extends Activity {
 		 * The list is loaded here, so deviceName and the rest of the activity state must be ready
 		 * before construction.
 		 */
-		SnapShotImagesAdapter(Context con, GridView girdview) {
+		SnapShotImagesAdapter(Context con, GridView gridView) {
 			mContext = con;
-			this.grid = girdview;
+			this.grid = gridView;
 			helper = DBhelper.getInstance(mContext);
 			db = helper.getSqlDB();
 			asyncImageLoader = new AsyncImageLoader();
@@ -536,24 +536,23 @@ public class AsyncSnapShotGridActivity extends Activity {
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			ImageView grid;
+			ImageView imageView;
 			String imagePath = imageDIR + imagesList.get(position);
-			String imageName = imagesList.get(position);
 
 			if (convertView == null) {
-				grid = new ImageView(mContext);
-				grid.setLayoutParams(new AbsListView.LayoutParams(
+				imageView = new ImageView(mContext);
+				imageView.setLayoutParams(new AbsListView.LayoutParams(
 						AsyncSnapShotGridActivity.this.itemWidth,
 						AsyncSnapShotGridActivity.this.itemWidth));
-				grid.setAdjustViewBounds(false);
-				grid.setScaleType(ImageView.ScaleType.FIT_CENTER);
-				grid.setPadding(8, 8, 8, 8);
+				imageView.setAdjustViewBounds(false);
+				imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+				imageView.setPadding(8, 8, 8, 8);
 			} else {
-				grid = (ImageView) convertView;
+				imageView = (ImageView) convertView;
 			}
 
 			// the tag lets the async callback find the view still showing this image
-			grid.setTag(imagePath);
+			imageView.setTag(imagePath);
 			Drawable cachedImage = asyncImageLoader.loadDrawable(imagePath,
 					new ImageCallback() {
 
@@ -572,19 +571,19 @@ public class AsyncSnapShotGridActivity extends Activity {
 			// swaps in the thumbnail.
 			if (cachedImage == null) {
 
-				grid.setImageResource(R.drawable.defaultimage);
+				imageView.setImageResource(R.drawable.defaultimage);
 			} else {
-				grid.setImageDrawable(cachedImage);
+				imageView.setImageDrawable(cachedImage);
 			}
 
 			if (imageSelectMap.get(position)) {
-				grid.setBackgroundColor(getResources().getColor(
+				imageView.setBackgroundColor(getResources().getColor(
 						R.color.begonia_red));
 			} else {
-				grid.setBackgroundColor(getResources().getColor(R.color.bg));
+				imageView.setBackgroundColor(getResources().getColor(R.color.bg));
 			}
 
-			return grid;
+			return imageView;
 
 		}
 

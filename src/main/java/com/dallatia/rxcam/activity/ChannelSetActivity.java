@@ -226,7 +226,7 @@ public class ChannelSetActivity extends Activity {
         }
     }
 
-    private EyeHomeDevice fecthDeviceInfo(String deviceName) {
+    private EyeHomeDevice fetchDeviceInfo(String deviceName) {
         return  devManager.getCertainDevice(-1,deviceName);
     }
 
@@ -236,7 +236,7 @@ public class ChannelSetActivity extends Activity {
                 public void onGroupExpand(int groupPosition) {
                     
                     String deviceName=groupList.get(groupPosition);
-                    EyeHomeDevice dev = fecthDeviceInfo(deviceName);
+                    EyeHomeDevice dev = fetchDeviceInfo(deviceName);
                     // Devices that are missing or not logged in expand with no channels.
                     if (dev == null || !dev.isLogined()) {
                         return;
@@ -249,8 +249,7 @@ public class ChannelSetActivity extends Activity {
                         checkLoginStatus(deviceName,0);
                         
                     }else{
-                        int len1 = groupList.size() - 1;
-                        if (len1>= groupPosition) {
+                        if (groupList.size() - 1 >= groupPosition) {
                             loadChannelInfo(dev);
                             exAdapter.notifyDataSetChanged();
                         }
@@ -282,7 +281,7 @@ public class ChannelSetActivity extends Activity {
                                 }else if(len>=2){
                                     chnum=Integer.valueOf(channel.substring(len-2))-1;
                                 }
-                                check=checkChannleIsPlay(devicename,chnum);
+                                check=checkChannelIsPlay(devicename,chnum);
                                 // A channel the caller already has in its list is ignored on
                                 // click.
                                 if(!check){
@@ -294,7 +293,7 @@ public class ChannelSetActivity extends Activity {
                             String deviceName=groupList.get(groupPosition);
                             Intent info = new Intent();
                             Bundle bundleInfo = new Bundle();
-                            EyeHomeDevice dev = fecthDeviceInfo(deviceName);
+                            EyeHomeDevice dev = fetchDeviceInfo(deviceName);
                             bundleInfo.putString("deviceip", dev.getDevIP());
                             bundleInfo.putString("devicename", deviceName);
                             bundleInfo.putInt("chnum", childPosition);
@@ -309,7 +308,7 @@ public class ChannelSetActivity extends Activity {
         }
     }
 
-    private boolean checkChannleIsPlay(String deviceName,int channel) {
+    private boolean checkChannelIsPlay(String deviceName,int channel) {
         boolean result=false;
         int i, len=mLiveMiniViewList.size();
         LiveMiniView view;
@@ -327,13 +326,13 @@ public class ChannelSetActivity extends Activity {
         return result;
     }
     private void checkLoginStatus(String deviceName,int chnum){
-        final EyeHomeDevice dev = fecthDeviceInfo(deviceName);
+        final EyeHomeDevice dev = fetchDeviceInfo(deviceName);
         if (dev == null || !dev.isLogined()) {
             return;
         }
         // A password of "000000" with isAdmin returning 1 sends the user to change the password
         // first. The pick is returned only after that screen reports back.
-        if("000000".equalsIgnoreCase(dev.getUsrPassword()) && scDevice.isAdmin(dev.getDvrId())==1){
+        if(ApplicationAttr.DefaultPassword.equalsIgnoreCase(dev.getUsrPassword()) && scDevice.isAdmin(dev.getDvrId())==1){
             final int tempChannel=chnum;
             
             String sessionId;
@@ -380,11 +379,10 @@ public class ChannelSetActivity extends Activity {
     }
 
     private void loadChannelInfo(EyeHomeDevice dev) {
-        int ret = groupList.indexOf(dev.getDeviceName());
-        loadChannelInfoFromManager(dev, ret);
+        loadChannelInfoFromManager(dev, groupList.indexOf(dev.getDeviceName()));
     }
 
-    private void loadChannelInfoFromManager(EyeHomeDevice dev, int ret) {
+    private void loadChannelInfoFromManager(EyeHomeDevice dev, int groupIndex) {
         PlayVideoInfo temp;
         ArrayList<PlayVideoInfo> chInfoList = new ArrayList<PlayVideoInfo>();
         int chNum = dev.getChannelNum();
@@ -399,13 +397,13 @@ public class ChannelSetActivity extends Activity {
                 num=String.valueOf(j);
             }
             temp.name = getResources().getString(R.string.channel) + " " + num;
-            temp.isStop=checkChannleIsPlay(groupList.get(ret).trim(),j-1);
+            temp.isStop=checkChannelIsPlay(groupList.get(groupIndex).trim(),j-1);
             chInfoList.add(temp);
         }
 
         // Replaced at the same index so the group and child lists stay aligned.
-        childList.remove(ret);
-        childList.add(ret, chInfoList);
+        childList.remove(groupIndex);
+        childList.add(groupIndex, chInfoList);
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -424,7 +422,7 @@ public class ChannelSetActivity extends Activity {
             // Both values are passed through sqliteEscape before being joined into the SQL text.
             String escapedPasswd = AppUtil.sqliteEscape(passwd);
             String escapedDeviceName = AppUtil.sqliteEscape(deviceName);
-            EyeHomeDevice dev = fecthDeviceInfo(deviceName);
+            EyeHomeDevice dev = fetchDeviceInfo(deviceName);
             if(dev!=null){
                 // The new password is saved to dvr_usr and to the device object, and login is
                 // retried before the pick is returned.

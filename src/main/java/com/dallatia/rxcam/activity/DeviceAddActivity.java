@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.dallatia.rxcam.R;
 import com.dallatia.rxcam.customwidget.HeadLayout;
+import com.dallatia.rxcam.db.ApplicationAttr;
 import com.dallatia.rxcam.db.DBhelper;
 import com.dallatia.rxcam.db.DevicesManager;
 import com.dallatia.rxcam.db.EyeHomeDevice;
@@ -82,7 +83,7 @@ public class DeviceAddActivity extends Activity implements DataObserver
 	 * 设备登录方式选择
 	 */
 	private Spinner loginMode = null;
-	private TableRow loginMode_row;
+	private TableRow ddnsId_row;
 	private TableRow loginAddress_row;
 	private TableRow loginPort_row;
 	
@@ -351,22 +352,22 @@ public class DeviceAddActivity extends Activity implements DataObserver
 						// Asks for a new password only when the device still has "000000" and
 						// isAdmin returns 1. The two flags stop a second dialog from opening while
 						// one change is pending or after one has been done.
-						if (!passwordChanged && !onPasswordChanging && "000000".equalsIgnoreCase(currDevice.getUsrPassword()) 
+						if (!passwordChanged && !onPasswordChanging && ApplicationAttr.DefaultPassword.equalsIgnoreCase(currDevice.getUsrPassword()) 
 						 && scDevice.isAdmin(currDevice.getDvrId()) == 1) {
 							// Set before the dialog shows so a later success message takes neither
 							// this branch nor the live-view branch.
 							onPasswordChanging = true;
-							String ddnsid = null;
+							String sessionId = null;
 							String appendStr = "";
 							// A DDNS device is identified by its ID alone. An IP device is
 							// identified by its IP, with the port passed separately as appendStr.
 							if (currDevice.isUseDDNSid()) {
-								ddnsid = currDevice.getDdnsid();
+								sessionId = currDevice.getDdnsid();
 							} else {
-								ddnsid = currDevice.getDevIP();
+								sessionId = currDevice.getDevIP();
 								appendStr = String.valueOf(currDevice.getDevicePort());
 							}
-							final String tempSessionId = ddnsid;
+							final String tempSessionId = sessionId;
 							final String tempUniqueStr = appendStr;
 							AlertDialog dialog = new AlertDialog.Builder(DeviceAddActivity.this).setTitle(R.string.reset_password)
 				    				.setMessage(R.string.need_change_password)
@@ -390,7 +391,7 @@ public class DeviceAddActivity extends Activity implements DataObserver
 						}else if (!onPasswordChanging && toLivePlayPage){
 							//发送设备登录广播
 							Intent intent = new Intent();
-							intent.setAction("DeviceLoginFinishAction");
+							intent.setAction(ApplicationAttr.DEVICE_LOGIN_FINISH_ACTION);
 							sendBroadcast(intent);
 
 							Intent nextIntent = new Intent(DeviceAddActivity.this, LiveActivity.class);
@@ -459,7 +460,7 @@ public class DeviceAddActivity extends Activity implements DataObserver
 			}
 		});
 		
-		loginMode_row = (TableRow)findViewById(R.id.login_ddns_id_row);
+		ddnsId_row = (TableRow)findViewById(R.id.login_ddns_id_row);
 		
 		loginAddress_row = (TableRow)findViewById(R.id.dev_ip_text_row);
 		loginPort_row = (TableRow)findViewById(R.id.dev_port_text_row);
@@ -572,8 +573,7 @@ public class DeviceAddActivity extends Activity implements DataObserver
 		
 		//将设备名称和各个信息写入数据库
 		String devicename_temp = AppUtil.sqliteEscape(deviceName);
-		// Despite its name, devIP_temp holds the escaped user name.
-		String devIP_temp = AppUtil.sqliteEscape(usrName);
+		String usrname_temp = AppUtil.sqliteEscape(usrName);
 		String usrpasswd_temp = AppUtil.sqliteEscape(usrPassword);
 		// The IP is escaped by doubling single quotes.
 		String deviceip_temp = deviceIP.replace("'", "''");
@@ -587,7 +587,7 @@ public class DeviceAddActivity extends Activity implements DataObserver
 			}
 
 			String sqlstr = "update dvr_usr set devicename='" + devicename_temp
-					+ "',deviceport=" + devicePort + ",usrname='" + devIP_temp
+					+ "',deviceport=" + devicePort + ",usrname='" + usrname_temp
 					+ "',usrpwd='" + usrpasswd_temp + "',chnum=" + chnum;
 			if (isDDNSMode) {// 如果选择了DDNSID登录模式
 				// Switching to DDNS keeps the stored IP. Switching to IP clears ddnsid.
@@ -638,7 +638,7 @@ public class DeviceAddActivity extends Activity implements DataObserver
 			String sqlstr = "";
 			if (isDDNSMode) {// 如果选择了DDNSID登录模式
 				sqlstr = "insert into dvr_usr values(null,'" 
-						+ devicename_temp + "','','" + devicePort + "','" + devIP_temp
+						+ devicename_temp + "','','" + devicePort + "','" + usrname_temp
 						+ "','" + usrpasswd_temp + "','" + chnum + "','"
 						+ deviceDDNSID + "','1'); ";
 				currDevice.setDdnsid(deviceDDNSID);
@@ -646,7 +646,7 @@ public class DeviceAddActivity extends Activity implements DataObserver
 			} else {// 如果选择了IP地址登录模式
 				sqlstr = "insert into dvr_usr values(null,'" 
 						+ devicename_temp + "','" + deviceip_temp + "','" + devicePort
-						+ "','" + devIP_temp + "','" + usrpasswd_temp + "','" + chnum
+						+ "','" + usrname_temp + "','" + usrpasswd_temp + "','" + chnum
 						+ "','','0'); ";
 				currDevice.setDeviceIP(deviceIP);
 				currDevice.setUseDDNSid(false);
@@ -715,12 +715,12 @@ public class DeviceAddActivity extends Activity implements DataObserver
 	 * The port row is left as it is, because showDevIP already made it visible.
 	 */
 	private void showDDNS(){
-		loginMode_row.setVisibility(View.VISIBLE);
+		ddnsId_row.setVisibility(View.VISIBLE);
 		loginAddress_row.setVisibility(View.GONE);
 	}
 	
 	private void showDevIP(){
-		loginMode_row.setVisibility(View.GONE);
+		ddnsId_row.setVisibility(View.GONE);
 		loginAddress_row.setVisibility(View.VISIBLE);
 		loginPort_row.setVisibility(View.VISIBLE);
 	}

@@ -57,7 +57,7 @@ public class SnapshotDisplayActivity extends Activity implements
 	private ArrayList<ArrayList<String>> imageList = new ArrayList<ArrayList<String>>();
 	private String deviceName = "";
 	private String imageName = "";
-	private int imagePostion = 0;
+	private int imagePosition = 0;
 	private int imageSize = 0;
 	private ImageButton image_send_btn, image_play_btn, image_del_btn;
 	private TextView image_name, image_channel, image_devicename;
@@ -66,7 +66,7 @@ public class SnapshotDisplayActivity extends Activity implements
 	private boolean isImagePlaying;
 	private Timer playTimer;
 	private int downX, upX;
-	private Handler mHanlder;
+	private Handler mHandler;
 
 	View.OnClickListener imageBtnListener = new View.OnClickListener() {
 
@@ -83,14 +83,14 @@ public class SnapshotDisplayActivity extends Activity implements
 					}
 					v.setBackgroundResource(R.drawable.image_play_1);
 				} else {
-					// TimerTask runs on the timer thread, so it only posts to mHanlder and the
+					// TimerTask runs on the timer thread, so it only posts to mHandler and the
 					// selection changes on the UI thread.
 					isImagePlaying = true;
 					v.setBackgroundResource(R.drawable.play_pause);
 					final TimerTask task = new TimerTask() {
 						@Override
 						public void run() {
-							mHanlder.sendEmptyMessage(0);
+							mHandler.sendEmptyMessage(0);
 						}
 					};
 					// A cancelled Timer cannot be scheduled again, which is why stopping sets
@@ -171,7 +171,7 @@ public class SnapshotDisplayActivity extends Activity implements
 	}
 
 	private void initHandler() {
-		mHanlder = new Handler() {
+		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				nextImage();
@@ -282,7 +282,7 @@ public class SnapshotDisplayActivity extends Activity implements
 		if (bundle != null) {
 			deviceName = bundle.getString("devicename");
 			imageName = bundle.getString("imagename");
-			imagePostion = bundle.getInt("position");
+			imagePosition = bundle.getInt("position");
 			image_devicename.setText(deviceName);
 		}
 
@@ -304,18 +304,18 @@ public class SnapshotDisplayActivity extends Activity implements
 		imageDIR = ApplicationAttr.getSnapshotImageDir();
 
 		// The requested position is applied only when it exists in the loaded list.
-		if (imageList.size() > imagePostion) {
-			imageGrid.setSelection(imagePostion, true);
+		if (imageList.size() > imagePosition) {
+			imageGrid.setSelection(imagePosition, true);
 		}
 
 		mSwitcher.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				boolean b = false;
+				boolean handled = false;
 				int position = 0;
 				// DOWN has to return true, or the UP of the same gesture is not delivered.
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					downX = (int) event.getX();
-					b = true;
+					handled = true;
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					upX = (int) event.getX();
 					// Horizontal moves over 100 px count as swipes: right goes to the previous
@@ -338,11 +338,11 @@ public class SnapshotDisplayActivity extends Activity implements
 						return true;
 					}
 					imageGrid.setSelection(position, true);
-					b = true;
+					handled = true;
 				} else {
-					b = false;
+					handled = false;
 				}
-				return b;
+				return handled;
 			}
 		});
 
@@ -403,10 +403,10 @@ public class SnapshotDisplayActivity extends Activity implements
 			SQLiteDatabase db = dbHelper.getSqlDB();
 			Cursor imageCur = db.rawQuery(queryString, null);
 			while (imageCur.moveToNext()) {
-				ArrayList<String> str = new ArrayList<String>();
-				str.add(imageCur.getString(0));
-				str.add(imageCur.getString(1));
-				imageList.add(str);
+				ArrayList<String> row = new ArrayList<String>();
+				row.add(imageCur.getString(0));
+				row.add(imageCur.getString(1));
+				imageList.add(row);
 			}
 			imageCur.close();
 			dbHelper.close();

@@ -46,7 +46,7 @@ public class StartupActivity extends Activity {
 	 */
 	private boolean checkDatabase() {
 		// The directory is joined to the file name with no separator, so it must end with one.
-		String databaseName = ApplicationAttr.getEyehomedbdir() + "equipment.db";
+		String databaseName = ApplicationAttr.getEyehomedbdir() + dbName;
 		File f = new File(databaseName);
 		return f.exists();
 	}
@@ -56,7 +56,7 @@ public class StartupActivity extends Activity {
 	 */
 	private void copyDatabase() {
 		String dbDir = ApplicationAttr.getEyehomedbdir();
-		String databaseName = dbDir + "equipment.db";
+		String databaseName = dbDir + dbName;
 		File f = new File(dbDir);
 		File createDbF = new File(databaseName);
 		if (!createDbF.exists()) {
@@ -208,16 +208,16 @@ public class StartupActivity extends Activity {
 			ApplicationAttr.setRecordVideoDir(mediapath);
 			ApplicationAttr.setSnapshotImageDir(mediapath);
 			ApplicationAttr.setCrashLogSaveDir(mediapath);
-			String imagedir = ApplicationAttr.getRecordVideoDir();
-			String videodir = ApplicationAttr.getSnapshotImageDir();
+			String videodir = ApplicationAttr.getRecordVideoDir();
+			String imagedir = ApplicationAttr.getSnapshotImageDir();
 			String crashLogdir = ApplicationAttr.getCrashLogSaveDir();
 
-			File videoDir = new File(imagedir);
+			File videoDir = new File(videodir);
 			if (!videoDir.exists()) {
 				videoDir.mkdirs();
 			}
 
-			File imageDir = new File(videodir);
+			File imageDir = new File(imagedir);
 			if (!imageDir.exists()) {
 				imageDir.mkdirs();
 			}

@@ -54,18 +54,18 @@ public class HeadLayout extends RelativeLayout {
 	}
 	
 	/**
-	 * Same rules as the int version: a null or empty flag or type hides next_layout, and dev is
-	 * set as the title.
+	 * Same rules as the int version: a null or empty flag or nextstring hides next_layout, and
+	 * titlestring is set as the title.
 	 */
-	public void setTitle(String flag, String dev, String type){
+	public void setTitle(String flag, String titlestring, String nextstring){
 		if(flag == null || flag.equals("")){
 			next_layout.setVisibility(View.GONE);
 		}
-		if(type != null && !type.equals("")){
-			next_tv.setText(type);
+		if(nextstring != null && !nextstring.equals("")){
+			next_tv.setText(nextstring);
 		}else{
 			next_layout.setVisibility(View.GONE);
 		}
-		title_tv.setText(dev);
+		title_tv.setText(titlestring);
 	}
 }
