@@ -137,19 +137,19 @@ public final class DdnsServer {
 	}
 
 	private static String answer(String devId) {
-		String[] e;
+		String[] entry;
 		synchronized (DdnsServer.class) {
-			e = devId == null ? null : entries.get(devId);
+			entry = devId == null ? null : entries.get(devId);
 		}
 		StringBuilder xml = new StringBuilder("\uFEFF<?xml version=\"1.0\"?><root>");
-		if (e == null) {
+		if (entry == null) {
 			xml.append("<result>Error: unknown DevID</result>");
 		} else {
 			xml.append("<result>OK</result>")
-					.append("<RemoteIP>").append(e[1]).append("</RemoteIP>")
-					.append("<LocalIP>").append(e[2]).append("</LocalIP>")
-					.append("<MediaPort>").append(e[3]).append("</MediaPort>")
-					.append("<ChannelNum>").append(e[4]).append("</ChannelNum>");
+					.append("<RemoteIP>").append(entry[1]).append("</RemoteIP>")
+					.append("<LocalIP>").append(entry[2]).append("</LocalIP>")
+					.append("<MediaPort>").append(entry[3]).append("</MediaPort>")
+					.append("<ChannelNum>").append(entry[4]).append("</ChannelNum>");
 		}
 		return xml.append("</root>").toString();
 	}

@@ -295,9 +295,9 @@ public final class NativeRecorder {
 		}
 	}
 
-	private static void sendRender(int a, int b) {
+	private static void sendRender(int id, int ch) {
 		try {
-			MobileAPI.requestRender(a, b);
+			MobileAPI.requestRender(id, ch);
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
@@ -831,16 +831,16 @@ public final class NativeRecorder {
 			List<long[]> spans = new ArrayList<>();
 			if (date != null) {
 				for (RecorderTable.Segment s : c.rec.day(ch, date)) {
-					long a = s.startSec * 1000L;
-					long b = Math.min(s.endSec * 1000L, limit);
-					if (b <= a || b <= startMs) {
+					long start = s.startSec * 1000L;
+					long end = Math.min(s.endSec * 1000L, limit);
+					if (end <= start || end <= startMs) {
 						continue;
 					}
 					long[] last = spans.isEmpty() ? null : spans.get(spans.size() - 1);
-					if (last != null && a <= last[1]) {
-						last[1] = Math.max(last[1], b);
+					if (last != null && start <= last[1]) {
+						last[1] = Math.max(last[1], end);
 					} else {
-						spans.add(new long[] { a, b });
+						spans.add(new long[] { start, end });
 					}
 				}
 			}

@@ -175,7 +175,6 @@ public class DeviceAddActivityTest {
 		passwd.findViewById(R.id.next_layout).performClick();
 		assertEquals(200, shadowOf(passwd).getResultCode());
 
-		NativeRecorder.messageLog().clear();
 		int before = NativeRecorder.messageLog().size();
 		shadowOf(add).receiveResult(started, 200, shadowOf(passwd).getResultIntent());
 		assertEquals("Str0ng!", text(R.id.dev_passwd_text));
@@ -208,7 +207,7 @@ public class DeviceAddActivityTest {
 		save();
 		assertNull(row("Office"));
 		assertEquals("192.168.1.10", row("Office2")[1]);
-		assertEquals("6", row("Office2")[5]); // the channel count is kept (GAPS 6.1.1)
+		assertEquals("6", row("Office2")[5]); // the channel count is kept
 		waitStatus(R.string.connect_success);
 	}
 

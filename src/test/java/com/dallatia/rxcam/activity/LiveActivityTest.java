@@ -45,7 +45,7 @@ import standin.NativeRecorder;
 @RunWith(AppTestRunner.class)
 public class LiveActivityTest {
 	private ActivityController<LiveActivity> controller;
-	private LiveActivity a;
+	private LiveActivity activity;
 	private int dvr;
 
 	@Before
@@ -55,7 +55,7 @@ public class LiveActivityTest {
 
 	@After
 	public void tearDown() {
-		if (controller != null && !a.isDestroyed()) {
+		if (controller != null && !activity.isDestroyed()) {
 			controller.pause().stop().destroy();
 		}
 	}
@@ -70,7 +70,7 @@ public class LiveActivityTest {
 			intent.putExtra("name", name);
 		}
 		controller = Robolectric.buildActivity(LiveActivity.class, intent).setup();
-		a = controller.get();
+		activity = controller.get();
 	}
 
 	/** Opens the 6-channel recorder and waits until its six views play. */
@@ -93,7 +93,7 @@ public class LiveActivityTest {
 	}
 
 	private MultiViewLayout page(int i) {
-		return ((List<MultiViewLayout>) ReflectionHelpers.getField(a, "pageViews")).get(i);
+		return ((List<MultiViewLayout>) ReflectionHelpers.getField(activity, "pageViews")).get(i);
 	}
 
 	private VideoViewerLayout window(int i) {
@@ -102,7 +102,7 @@ public class LiveActivityTest {
 
 	/** Lets the screen draw for ms, which runs the pager's page turn. */
 	private void frames(long ms) {
-		View decor = a.getWindow().getDecorView();
+		View decor = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		for (long t = 0; t < ms; t += 20) {
 			decor.draw(new Canvas(bitmap));
@@ -125,7 +125,7 @@ public class LiveActivityTest {
 	}
 
 	private void click(int id) {
-		a.findViewById(id).performClick();
+		activity.findViewById(id).performClick();
 		idleFor(50);
 	}
 
@@ -139,11 +139,11 @@ public class LiveActivityTest {
 	}
 
 	private String msg() {
-		return ((TextView) a.findViewById(R.id.liveplay_msg_textview)).getText().toString();
+		return ((TextView) activity.findViewById(R.id.liveplay_msg_textview)).getText().toString();
 	}
 
 	private int icon(int id) {
-		return shadowOf(a.findViewById(id).getBackground()).getCreatedFromResId();
+		return shadowOf(activity.findViewById(id).getBackground()).getCreatedFromResId();
 	}
 
 	private int rows(String table) {
@@ -180,7 +180,7 @@ public class LiveActivityTest {
 		assertEquals(16, page(0).getChildCount());
 		assertEquals(16, page(1).getChildCount());
 		assertFalse(NativeRecorder.isLiveRunning(dvr, 16));
-		((VideoViewPager) a.findViewById(R.id.pager)).setCurrentItem(1);
+		((VideoViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
 		frames(700);
 		waitForRunning(16, 20, true);
 		waitForRunning(0, 16, false);
@@ -192,7 +192,7 @@ public class LiveActivityTest {
 		NativeRecorder.addRecorder("192.168.1.14 9000 admin 123456 1 36 - fffffffff fffffffff 1 -");
 		login("dvr36", "192.168.1.14", "admin", "123456");
 		open("dvr36");
-		((VideoViewPager) a.findViewById(R.id.pager)).setCurrentItem(1);
+		((VideoViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
 		frames(700);
 		waitForRunning(16, 32, true);
 	}
@@ -205,13 +205,13 @@ public class LiveActivityTest {
 			View plus = window(view).getVideoViewer().getmLivePlusImageBtn();
 			touch(plus, MotionEvent.ACTION_DOWN, 0);
 			touch(plus, MotionEvent.ACTION_UP, 0);
-			Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+			Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
 			ChannelSetActivity set = Robolectric.buildActivity(ChannelSetActivity.class, picker).setup().get();
 			ExpandableListView list = set.findViewById(R.id.playbacklistview);
 			list.expandGroup(0);
 			list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 2)), 0);
 			assertEquals(2, shadowOf(set).getResultCode());
-			shadowOf(a).receiveResult(picker, 2, shadowOf(set).getResultIntent());
+			shadowOf(activity).receiveResult(picker, 2, shadowOf(set).getResultIntent());
 			waitForRunning(2, 3, true);
 			assertEquals("dvr6-Channel 3", msg());
 			// view 1 is stopped and keeps its channel for a replay
@@ -227,12 +227,12 @@ public class LiveActivityTest {
 	/** Taps the "+" of an empty view and picks channel ch of the first device. */
 	private void pick(int view, int ch) {
 		tap(window(view).getVideoViewer().getmLivePlusImageBtn());
-		Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
 		ChannelSetActivity set = Robolectric.buildActivity(ChannelSetActivity.class, picker).setup().get();
 		ExpandableListView list = set.findViewById(R.id.playbacklistview);
 		list.expandGroup(0);
 		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, ch)), 0);
-		shadowOf(a).receiveResult(picker, 2, shadowOf(set).getResultIntent());
+		shadowOf(activity).receiveResult(picker, 2, shadowOf(set).getResultIntent());
 	}
 
 	@Test
@@ -240,7 +240,7 @@ public class LiveActivityTest {
 		login("dvr6", "192.168.1.10", "admin", "123456");
 		open(null);
 		chooseMode(6);
-		((VideoViewPager) a.findViewById(R.id.pager)).setCurrentItem(5);
+		((VideoViewPager) activity.findViewById(R.id.pager)).setCurrentItem(5);
 		frames(700);
 		pick(32, 2);
 		waitForRunning(2, 3, true);
@@ -290,11 +290,11 @@ public class LiveActivityTest {
 		NativeRecorder.addRecorder("10.1.0.1 9000 admin abc123 1 4 - f f 1");
 		login("dvr4", "10.1.0.1", "admin", "abc123");
 		click(R.id.liveplayallstop_layout);
-		a.findViewById(R.id.liveplayallstop_layout).performClick();
+		activity.findViewById(R.id.liveplayallstop_layout).performClick();
 		SystemClock.sleep(100);
-		a.findViewById(R.id.liveplaylist_layout).performClick();
-		Intent list = shadowOf(a).getNextStartedActivityForResult().intent;
-		shadowOf(a).receiveResult(list, 4, new Intent().putExtra("devicename", "dvr4").putExtra("channel", 0));
+		activity.findViewById(R.id.liveplaylist_layout).performClick();
+		Intent list = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(list, 4, new Intent().putExtra("devicename", "dvr4").putExtra("channel", 0));
 		waitForRunning(0, 4, true);
 		dvr = dvr6;
 		waitForRunning(0, 6, false);
@@ -319,14 +319,14 @@ public class LiveActivityTest {
 		assertTrue(NativeRecorder.isLiveRecording(dvr, 0));
 		chooseMode(9);
 		assertFalse(NativeRecorder.isLiveRecording(dvr, 0));
-		assertEquals(4, ((VideoViewPager) a.findViewById(R.id.pager)).getAdapter().getCount());
-		assertEquals(4, ((ViewGroup) a.findViewById(R.id.indicator)).getChildCount());
+		assertEquals(4, ((VideoViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount());
+		assertEquals(4, ((ViewGroup) activity.findViewById(R.id.indicator)).getChildCount());
 		assertEquals(9, page(0).getChildCount());
 		assertEquals(9, page(1).getCurrPageIndex());
 		waitForRunning(0, 6, true);
 		assertEquals(View.VISIBLE, window(6).getVideoViewer().getmLivePlusImageBtn().getVisibility());
 		chooseMode(4);
-		assertEquals(8, ((VideoViewPager) a.findViewById(R.id.pager)).getAdapter().getCount());
+		assertEquals(8, ((VideoViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount());
 		assertEquals(4, page(0).getChildCount());
 		waitForRunning(0, 4, true);
 		waitForRunning(4, 6, false);
@@ -363,14 +363,14 @@ public class LiveActivityTest {
 		assertTrue(page(1).isScaledToFull);
 		assertEquals(page(0).getWidth(), window(1).getWidth());
 		click(R.id.liveplaycloud_layout);
-		assertEquals(View.VISIBLE, a.findViewById(R.id.liveplay_cloudtool).getVisibility());
-		press(a.findViewById(R.id.cloud_arrow_up_btn));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.liveplay_cloudtool).getVisibility());
+		press(activity.findViewById(R.id.cloud_arrow_up_btn));
 		assertPtz(1, 0, 50);
-		press(a.findViewById(R.id.cloudscalefocus_near_btn));
+		press(activity.findViewById(R.id.cloudscalefocus_near_btn));
 		assertPtz(1, 8, 50);
-		press(a.findViewById(R.id.cloudfocus_far_btn));
+		press(activity.findViewById(R.id.cloudfocus_far_btn));
 		assertPtz(1, 11, 50);
-		press(a.findViewById(R.id.cloudaperture_on_btn));
+		press(activity.findViewById(R.id.cloudaperture_on_btn));
 		assertPtz(1, 13, 50);
 		click(R.id.cloudspeex_btn);
 		SeekBar speed = ShadowDialog.getLatestDialog().findViewById(R.id.ptzspeexseek);
@@ -398,7 +398,7 @@ public class LiveActivityTest {
 			swipe(window(view), -150);
 		}
 		frames(700);
-		assertEquals(1, ((VideoViewPager) a.findViewById(R.id.pager)).getCurrentItem());
+		assertEquals(1, ((VideoViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
 		assertEquals(page(1).getWidth(), window(6).getWidth());
 		waitForRunning(0, 6, false);
 		swipe(window(6), 150);
@@ -426,18 +426,18 @@ public class LiveActivityTest {
 		open("guest6");
 		waitForRunning(0, 2, true);
 		assertFalse(NativeRecorder.isLiveRunning(dvr, 2));
-		assertEquals(a.getString(R.string.channel_authority_limited), toast());
+		assertEquals(activity.getString(R.string.channel_authority_limited), toast());
 		ShadowToast.reset();
 		click(R.id.liveplaycloud_layout);
-		press(a.findViewById(R.id.cloud_arrow_down_btn));
-		assertEquals(a.getString(R.string.channel_authority_limited), toast());
+		press(activity.findViewById(R.id.cloud_arrow_down_btn));
+		assertEquals(activity.getString(R.string.channel_authority_limited), toast());
 		assertTrue(NativeRecorder.ptzLog().isEmpty());
 		controller.pause().stop().destroy();
 
 		login("viewer", "192.168.1.13", "viewer", "viewer");
 		open("viewer");
 		idleFor(300);
-		assertEquals(a.getString(R.string.authority_limited), toast());
+		assertEquals(activity.getString(R.string.authority_limited), toast());
 		waitForRunning(0, 4, false);
 		assertEquals(View.VISIBLE, window(0).getVideoViewer().getmLivePlusImageBtn().getVisibility());
 	}
@@ -460,10 +460,10 @@ public class LiveActivityTest {
 		assertEquals("dvr6", row[0]);
 		assertEquals("2", row[1]);
 		assertTrue(new File(com.dallatia.rxcam.db.ApplicationAttr.getSnapshotImageDir() + row[2]).length() > 0);
-		assertEquals(a.getString(R.string.snapshot_done), toast());
+		assertEquals(activity.getString(R.string.snapshot_done), toast());
 		ShadowToast.reset();
 		clickInPopup(R.id.live_snapshot_all_btn);
-		waitFor(() -> a.getString(R.string.snapshot_done).equals(toast()));
+		waitFor(() -> activity.getString(R.string.snapshot_done).equals(toast()));
 		assertEquals(7, rows("images"));
 	}
 
@@ -485,7 +485,7 @@ public class LiveActivityTest {
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		clickInPopup(R.id.live_record_view2_btn);
-		assertEquals(a.getString(R.string.nostorage), toast());
+		assertEquals(activity.getString(R.string.nostorage), toast());
 		assertFalse(NativeRecorder.isLiveRecording(dvr, 1));
 		assertEquals(1, rows("videos"));
 	}
@@ -495,10 +495,10 @@ public class LiveActivityTest {
 		open6();
 		controller.pause().stop();
 		waitForRunning(0, 6, false);
-		assertTrue(a.getSharedPreferences("live", 0).getString("datalist", "").startsWith("0:dvr6:true:0;1:dvr6:true:1;"));
+		assertTrue(activity.getSharedPreferences("live", 0).getString("datalist", "").startsWith("0:dvr6:true:0;1:dvr6:true:1;"));
 		controller.restart().resume();
 		waitForRunning(0, 6, true);
-		assertEquals("", a.getSharedPreferences("live", 0).getString("datalist", ""));
+		assertEquals("", activity.getSharedPreferences("live", 0).getString("datalist", ""));
 		controller.pause().resume();
 		idleFor(300);
 		long opened = NativeRecorder.messageLog().stream().filter(m -> m.startsWith("1,15,0,")).count();
@@ -513,11 +513,11 @@ public class LiveActivityTest {
 		synchronized (lock) {
 			// the stand-in holds the batch's captures until the lock is released
 			clickInPopup(R.id.live_snapshot_all_btn);
-			a.onBackPressed();
-			assertFalse(a.isFinishing());
+			activity.onBackPressed();
+			assertFalse(activity.isFinishing());
 		}
-		waitFor(() -> a.getString(R.string.snapshot_done).equals(toast()));
-		a.onBackPressed();
-		assertTrue(a.isFinishing());
+		waitFor(() -> activity.getString(R.string.snapshot_done).equals(toast()));
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
 	}
 }

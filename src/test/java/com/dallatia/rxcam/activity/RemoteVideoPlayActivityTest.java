@@ -138,7 +138,7 @@ public class RemoteVideoPlayActivityTest {
 		assertEquals(5, pick.requestCode);
 		assertEquals(1, pick.intent.getIntExtra("fetchDevice", 0));
 		ChannelSetActivity channels = Robolectric.buildActivity(ChannelSetActivity.class, pick.intent).setup().get();
-		ExpandableListView list = (ExpandableListView) channels.findViewById(R.id.playbacklistview);
+		ExpandableListView list = channels.findViewById(R.id.playbacklistview);
 		list.expandGroup(0);
 		idleFor(100);
 		list.performItemClick(list.getChildAt(1), 1, 0);
