@@ -40,6 +40,7 @@ import com.dallatia.rxcam.util.CrashHandler;
 import com.dallatia.rxcam.util.RalayStopTimerTask;
 import com.dallatia.rxcam.util.TimerTaskManager;
 import com.dallatia.rxcam.viewidget.DataUpdater;
+import com.dallatia.rxcam.viewidget.Intents;
 import com.dallatia.rxcam.viewidget.OpenGLSurfaceView;
 
 import java.lang.ref.WeakReference;
@@ -54,7 +55,7 @@ public class RemoteVideoPlayActivity extends Activity {
 	private static final String TAG = RemoteVideoPlayActivity.class
 			.getSimpleName();
 	private PlaybackVideoViewerManager mPlaybackVideoViewerManager;
-	private FrameLayout glViewlinearLayout;
+	private FrameLayout glViewFrameLayout;
 
 	private LinearLayout.LayoutParams layoutParams;
 	private LinearLayout progressLayout;
@@ -110,13 +111,13 @@ public class RemoteVideoPlayActivity extends Activity {
 
 	/**
 	 * Sets the bar width and whether it shows video. Loading the segment data for the bar runs off
-	 * the UI thread, and message 202 then redraws both bars on the UI thread.
+	 * the UI thread, and ACTION_REFRESH_TIME_BAR_INFO then redraws both bars on the UI thread.
 	 */
 	private void buildTimeBar(int barWidth, boolean hasVideo) {
 		ViewGroup.LayoutParams layoutParams = mCalendarProgressBar
 				.getLayoutParams();
 		mTimeBarUtil.setTimeBarWidth(barWidth);
-		layoutParams.width = (int) mTimeBarUtil.getmTimeBarWidth();
+		layoutParams.width = mTimeBarUtil.getmTimeBarWidth();
 		mCalendarProgressBar.setLayoutParams(layoutParams);
 		mCalendarProgressBar.setHasVideoTime(hasVideo);
 
@@ -127,7 +128,7 @@ public class RemoteVideoPlayActivity extends Activity {
 				public void run() {
 					mCalendarProgressBar.init(playDvrId, playChannel, days);
 					// refresh the time bar views
-					mHandler.sendEmptyMessage(202);
+					mHandler.sendEmptyMessage(Intents.ACTION_REFRESH_TIME_BAR_INFO);
 				}
 			}.start();
 		} else {
@@ -170,7 +171,7 @@ public class RemoteVideoPlayActivity extends Activity {
 						+ (playChannel + 1) + "', '" + fileName + "')";
 				dbHelper.getSqlDB().execSQL(sql);
 				dbHelper.close();
-				Toast.makeText(this, R.string.snapshot_done, 0).show();
+				Toast.makeText(this, R.string.snapshot_done, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -239,13 +240,13 @@ public class RemoteVideoPlayActivity extends Activity {
 	 * Returns the latest segment end of the day in seconds, or -1 when the day has no segment
 	 * list.
 	 */
-	private long getStopTime(Boolean isRegionPlay, int master, int channel,
+	private long getStopTime(Boolean isRegionPlay, int dvrId, int channel,
 			int year, int month, int day) {
-		VideoOneDayInfo videoOneDayInfo = getVideoOneDayInfosList(
-				isRegionPlay, master, channel, year, month, day, 3);
+		VideoOneDayInfo videoOneDayInfo = getVideoOneDayInfo(
+				isRegionPlay, dvrId, channel, year, month, day, 3);
 		List<VideoHourOfDayInfo> videoHourOfDayInfoList = videoOneDayInfo
 				.getVideoHourOfDayInfoList();
-		long hasStopTime = -1;
+		long stopTime = -1;
 		if (videoHourOfDayInfoList == null) {
 			return -1;
 		}
@@ -253,22 +254,22 @@ public class RemoteVideoPlayActivity extends Activity {
 		for (int i = 0; i < arryLen; i++) {
 			VideoHourOfDayInfo videoHourOfDayInfo = videoHourOfDayInfoList
 					.get(i);
-			hasStopTime = videoHourOfDayInfo.getEndSeconds() > hasStopTime ? videoHourOfDayInfo
-					.getEndSeconds() : hasStopTime;
+			stopTime = videoHourOfDayInfo.getEndSeconds() > stopTime ? videoHourOfDayInfo
+					.getEndSeconds() : stopTime;
 		}
-		return hasStopTime;
+		return stopTime;
 	}
 
 	/**
 	 * dayPlan is a bit mask where bit i means day i + 1 has recordings. For example, 0b101 marks
 	 * days 1 and 3. A value of -1 is treated as no days, even though all its bits are set.
 	 */
-	private boolean hasDay(int dayPlan, int seletectDay) {
+	private boolean hasDay(int dayPlan, int selectedDay) {
 		if (dayPlan != -1) {
 			for (int i = 0; i < 31; i++) {
 				if (((dayPlan >> i) & 1) != 0) {
 					int day = i + 1;
-					if (day == seletectDay) {
+					if (day == selectedDay) {
 						return true;
 					}
 				}
@@ -290,11 +291,11 @@ public class RemoteVideoPlayActivity extends Activity {
 	 * a gap moves to the start of the next segment. Returns null only when the segment list is
 	 * null.
 	 */
-	private PlayHourInfo hasHourOfDay(Boolean isRegionPlay, int master,
+	private PlayHourInfo hasHourOfDay(Boolean isRegionPlay, int dvrId,
 			int channel, int year, int month, int day, int hour, int min, int sec) {
 		PlayHourInfo tempPlayHourInfo = new PlayHourInfo();
-		VideoOneDayInfo videoOneDayInfo = getVideoOneDayInfosList(
-				isRegionPlay, master, channel, year, month, day, 3);
+		VideoOneDayInfo videoOneDayInfo = getVideoOneDayInfo(
+				isRegionPlay, dvrId, channel, year, month, day, 3);
 		List<VideoHourOfDayInfo> videoHourOfDayInfoList = videoOneDayInfo
 				.getVideoHourOfDayInfoList();
 		if (videoHourOfDayInfoList == null) {
@@ -358,7 +359,8 @@ public class RemoteVideoPlayActivity extends Activity {
 		playDvrId = device.getDvrId();
 		ddnsid = device.getDdnsid();
 		mGLView.setRenderDevice(playDvrId, playChannel);
-		// Registered before the search so that its answer (208) cannot arrive before onResume.
+		// Registered before the search so that its answer (ACTION_SEARCH_DAY_DONE) cannot arrive
+		// before onStart.
 		mDataUpdater.registerObserver(mPlaybackVideoViewerManager);
 		scDevice.searchDay(playDvrId, playChannel, playYear, playMonth,
 				playDay, 3);
@@ -376,7 +378,7 @@ public class RemoteVideoPlayActivity extends Activity {
 		});
 	}
 
-	private void initReusltData() {
+	private void initResultData() {
 		Intent intent = getIntent();
 		if (intent != null) {
 			Bundle bundle = intent.getExtras();
@@ -392,7 +394,7 @@ public class RemoteVideoPlayActivity extends Activity {
 		}
 	}
 
-	private void initTimbar() {
+	private void initTimeBar() {
 		mCurrCalendar.setTimeZone(TimeZone.getTimeZone("UTC"));
 		mTimeBarUtil = new TimeBarUtil(1, 2);
 		Calendar calendar = Calendar.getInstance();
@@ -412,8 +414,6 @@ public class RemoteVideoPlayActivity extends Activity {
 		mShowTimeProgressBar.setMTimeBarUtil(mTimeBarUtil);
 		mTimeBarHorizontalScrollView.init(mShowTimeProgressBar, mHandler,
 				mTimeBarUtil);
-		mPlaybackFrameLayout = (FrameLayout) this
-				.findViewById(R.id.playback_progressbar);
 		mScaleBtn = (ImageButton) findViewById(R.id.scale_button);
 		mScaleBtn.setOnClickListener(mTimeBarBtnonClickListener);
 		mReduceBtn = (ImageButton) findViewById(R.id.reduce_button);
@@ -436,11 +436,11 @@ public class RemoteVideoPlayActivity extends Activity {
 	}
 
 	private void initView() {
-		glViewlinearLayout = (FrameLayout) this
+		glViewFrameLayout = (FrameLayout) this
 				.findViewById(R.id.remotevideoplay_view);
 		layoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, MainActivity.width);
-		glViewlinearLayout.setLayoutParams(layoutParams);
+		glViewFrameLayout.setLayoutParams(layoutParams);
 		mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		progressLayout = (LinearLayout) mInflater.inflate(
 				R.layout.progress, null);
@@ -482,10 +482,10 @@ public class RemoteVideoPlayActivity extends Activity {
 	 */
 	private void loadProgressGLView() {
 		if (mGLView.getParent() == null) {
-			glViewlinearLayout.addView(mGLView);
+			glViewFrameLayout.addView(mGLView);
 		}
-		if (glViewlinearLayout.getChildAt(1) == null) {
-			glViewlinearLayout.addView(progressLayout);
+		if (glViewFrameLayout.getChildAt(1) == null) {
+			glViewFrameLayout.addView(progressLayout);
 		}
 	}
 
@@ -549,45 +549,46 @@ public class RemoteVideoPlayActivity extends Activity {
 		}
 	}
 
-	private void pricessSearchDayResult() {
-		// Stored in a field because getVideoOneDayInfosList reads the search rows from it. When
+	private void processSearchDayResult() {
+		// Stored in a field because getVideoOneDayInfo reads the search rows from it. When
 		// the result is null, playback is not started.
 		searchRetDetail = scDevice.searchDayDetail(playDvrId, playChannel);
 		if (searchRetDetail != null) {
-			getVideoOneDayInfosList(true, playDvrId, playChannel, playYear,
+			getVideoOneDayInfo(true, playDvrId, playChannel, playYear,
 					playMonth, playDay, 3);
 			// start playback of the searched day
-			mHandler.sendEmptyMessage(201);
+			mHandler.sendEmptyMessage(Intents.ACTION_INIT_DEFAULT_TIME_BAR);
 		}
 	}
 
 	/**
-	 * dayPlan arrives as msg.arg1 of message 207. The loop walks forward from the selected time
-	 * until it finds a recorded point to play from. It gives up once the selection leaves playDay
-	 * or reaches the day's last recording end. Failure is reported through message 204.
+	 * dayPlan arrives as msg.arg1 of ACTION_SEARCH_CHANNEL_DAY. The loop walks forward from the
+	 * selected time until it finds a recorded point to play from. It gives up once the selection
+	 * leaves playDay or reaches the day's last recording end. Failure is reported through
+	 * ACTION_RESET_DEFAULT_TIME_BAR.
 	 */
-	private void processPlayVideoByDrayTime(int dayPlan) {
+	private void processPlayVideoByDragTime(int dayPlan) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(mTimeBarUtil.getSelectTime().getTimeInMillis());
-		int fitstDay = calendar.get(Calendar.DAY_OF_MONTH);
+		int firstDay = calendar.get(Calendar.DAY_OF_MONTH);
 		int closeIntervalHour = calendar.get(Calendar.HOUR_OF_DAY);
 		int closeIntervalMinute = calendar.get(Calendar.MINUTE);
 		int closeIntervalSecond = calendar.get(Calendar.SECOND);
-		int tempPlayDy = playDay;
+		int tempPlayDay = playDay;
 		boolean hasDay = hasDay(dayPlan, playDay);
 		long stopTime = getStopTime(true, playDvrId, playChannel, playYear,
 				playMonth, playDay);
 
 		// Runs only while the selected time is still on the starting day, the stop calendar lies
 		// after the start time, and the selected second is before the day's last recording end.
-		while (fitstDay == playDay
+		while (firstDay == playDay
 				&& mTimeBarUtil.getStopCalendar().getTimeInMillis() > mTimeBarUtil
 						.getStartTime().getTimeInMillis()
-				&& TimeBarUtil.getSecondes(closeIntervalHour,
+				&& TimeBarUtil.getSeconds(closeIntervalHour,
 						closeIntervalMinute, closeIntervalSecond) < stopTime) {
-			if (tempPlayDy != playDay) {
+			if (tempPlayDay != playDay) {
 				hasDay = hasDay(dayPlan, playDay);
-				tempPlayDy = playDay;
+				tempPlayDay = playDay;
 			}
 			Log.i(TAG, "hasDay===============" + hasDay + "  playDay="
 					+ playDay);
@@ -646,7 +647,7 @@ public class RemoteVideoPlayActivity extends Activity {
 				// In single-day mode there is no next day to try, so playback ends here without
 				// the reset message.
 				if (mTimeBarUtil.getUseDay() == 1) {
-					Toast.makeText(this, R.string.playback_no_record, 0).show();
+					Toast.makeText(this, R.string.playback_no_record, Toast.LENGTH_SHORT).show();
 					scDevice.playStop(playDvrId, playChannel);
 					return;
 				} else {
@@ -665,45 +666,44 @@ public class RemoteVideoPlayActivity extends Activity {
 		if (isMediaPlaying || isMediaPaused) {
 			scDevice.playStop(playDvrId, playChannel);
 		}
-		Toast.makeText(this, R.string.playback_no_record, 0).show();
+		Toast.makeText(this, R.string.playback_no_record, Toast.LENGTH_SHORT).show();
 		// reset playback
-		mHandler.sendEmptyMessage(204);
+		mHandler.sendEmptyMessage(Intents.ACTION_RESET_DEFAULT_TIME_BAR);
 	}
 
 	/**
 	 * Moves the time bar to the device's current play position once a second. This is skipped
 	 * while the user drags or nothing is playing.
 	 */
-	private void refreshSelectVideoTimeBar(long milliseconds) {
+	private void refreshSelectVideoTimeBar(long microseconds) {
 		if (!isDraging && isMediaPlaying) {
 			// The incoming value is divided by 1000 before it is used as epoch milliseconds.
-			mCurrDate.setTime(milliseconds / 1000);
+			mCurrDate.setTime(microseconds / 1000);
 			mCurrCalendar.setTime(mCurrDate);
 			// The fields are read in UTC from mCurrCalendar and then set on a local-zone calendar.
 			// For example, 08:30:00 UTC becomes 08:30:00 local.
-			Calendar temp = Calendar.getInstance();
-			temp.set(mCurrCalendar.get(Calendar.YEAR),
+			Calendar playTime = Calendar.getInstance();
+			playTime.set(mCurrCalendar.get(Calendar.YEAR),
 					mCurrCalendar.get(Calendar.MONTH),
 					mCurrCalendar.get(Calendar.DAY_OF_MONTH),
 					mCurrCalendar.get(Calendar.HOUR_OF_DAY),
 					mCurrCalendar.get(Calendar.MINUTE),
 					mCurrCalendar.get(Calendar.SECOND));
-			long milliseconds2 = temp.getTimeInMillis();
-			long videoTime = Math.abs(mTimeBarUtil.getSelectTime()
-					.getTimeInMillis() - milliseconds2);
+			long timeDiff = Math.abs(mTimeBarUtil.getSelectTime()
+					.getTimeInMillis() - playTime.getTimeInMillis());
 			// A difference of up to 1 s is treated as no change. One above 86399000 ms, just under
 			// a day, is ignored, so the bar never jumps by a day or more.
-			if (videoTime <= 86399000 && videoTime > 1000) {
+			if (timeDiff <= 86399000 && timeDiff > 1000) {
 				if (mTimeBarUtil.getSelectTime().getTimeInMillis() < mTimeBarUtil
 						.getStopCalendar().getTimeInMillis()) {
 					mTimeBarUtil.getSelectTime().setTimeInMillis(
-							temp.getTimeInMillis());
-					long milliseconds3 = mTimeBarUtil.getSelectTime()
+							playTime.getTimeInMillis());
+					long offsetMillis = mTimeBarUtil.getSelectTime()
 							.getTimeInMillis()
 							- mTimeBarUtil.getFirstTime().getTimeInMillis();
 					// Whole seconds since the first bar time, times the width per second. For
 					// example, 3600 s at 0.5 px/s scrolls to 1800 px.
-					int dateWidth = (int) (milliseconds3 / 1000 * mTimeBarUtil
+					int dateWidth = (int) (offsetMillis / 1000 * mTimeBarUtil
 							.getOneSecWidth());
 					mTimeBarHorizontalScrollView.setRefresh(true);
 					mTimeBarHorizontalScrollView.scrollTo(dateWidth, 0);
@@ -714,9 +714,9 @@ public class RemoteVideoPlayActivity extends Activity {
 	}
 
 	private void removeProgress() {
-		View progressLayout = glViewlinearLayout.getChildAt(1);
+		View progressLayout = glViewFrameLayout.getChildAt(1);
 		if (progressLayout != null) {
-			glViewlinearLayout.removeView(progressLayout);
+			glViewFrameLayout.removeView(progressLayout);
 		}
 	}
 
@@ -753,19 +753,18 @@ public class RemoteVideoPlayActivity extends Activity {
 							device.getDdnsid()) {
 						@Override
 						public void run() {
-							String ddnsid = getDdnsid();
 							Message message = new Message();
 							// reset playback
-							message.what = 204;
+							message.what = Intents.ACTION_RESET_DEFAULT_TIME_BAR;
 							Bundle bundle = new Bundle();
-							bundle.putString("ddnsid", ddnsid);
+							bundle.putString("ddnsid", getDdnsid());
 							message.setData(bundle);
 							mHandler.sendMessage(message);
 						}
 					};
 					relayStopTimer.schedule(timerTask, 10 * 60 * 1000);
 					Toast.makeText(RemoteVideoPlayActivity.this,
-							R.string.relay_mode_connection, 0).show();
+							R.string.relay_mode_connection, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -778,12 +777,12 @@ public class RemoteVideoPlayActivity extends Activity {
 	}
 
 	private void unLoadProgressGLView() {
-		View progressLayout = glViewlinearLayout.getChildAt(1);
+		View progressLayout = glViewFrameLayout.getChildAt(1);
 		if (progressLayout != null) {
-			glViewlinearLayout.removeView(progressLayout);
+			glViewFrameLayout.removeView(progressLayout);
 		}
 		if (mGLView.getParent() != null) {
-			glViewlinearLayout.removeView(mGLView);
+			glViewFrameLayout.removeView(mGLView);
 		}
 	}
 
@@ -823,7 +822,7 @@ public class RemoteVideoPlayActivity extends Activity {
 	/**
 	 * 判断指定字段的录像是否在播放列表中,有则返回列表该项数据.
 	 **/
-	public VideoOneDayInfo getExistVideoOneDayInfosList(int master,
+	public VideoOneDayInfo getExistVideoOneDayInfo(int dvrId,
 			int channel, int year, int month, int day) {
 		// Only entries with at least one segment can match. An entry cached with an empty list is
 		// never returned from here, so it is rebuilt on each lookup.
@@ -833,7 +832,7 @@ public class RemoteVideoPlayActivity extends Activity {
 			videoOneDayInfo = mVideoOneDayInfoList.get(i);
 			if (videoOneDayInfo != null
 					&& videoOneDayInfo.getVideoHourOfDayInfoList().size() > 0
-					&& videoOneDayInfo.getDvrId() == master
+					&& videoOneDayInfo.getDvrId() == dvrId
 					&& videoOneDayInfo.getChannel() == channel
 					&& videoOneDayInfo.getYear() == year
 					&& videoOneDayInfo.getMonth() == month
@@ -853,19 +852,19 @@ public class RemoteVideoPlayActivity extends Activity {
 	/**
 	 * 获取指定字段的录像日期列表
 	 **/
-	public VideoOneDayInfo getVideoOneDayInfosList(boolean isRegionPlay,
-			int master, int channel, int year, int month, int day,
+	public VideoOneDayInfo getVideoOneDayInfo(boolean isRegionPlay,
+			int dvrId, int channel, int year, int month, int day,
 			int videoType) {
 		// Builds a day's segment list from searchRetDetail, which must be filled in before this is
 		// called. A cached entry for the same dvr, channel and date is returned first. A new entry
 		// is cached only when search results exist; with isRegionPlay false and no cached entry
 		// the result is null.
-		VideoOneDayInfo videoOneDayInfo = getExistVideoOneDayInfosList(master,
+		VideoOneDayInfo videoOneDayInfo = getExistVideoOneDayInfo(dvrId,
 				channel, year, month, day);
 		if (videoOneDayInfo == null) {
 			if (isRegionPlay) {
 				SearchChannelObject[] searchRets = searchRetDetail;
-				videoOneDayInfo = new VideoOneDayInfo(master, channel, year,
+				videoOneDayInfo = new VideoOneDayInfo(dvrId, channel, year,
 						month, day);
 				SearchChannelObject tempNodeInfo = new SearchChannelObject();
 				if (searchRets != null) {
@@ -885,10 +884,10 @@ public class RemoteVideoPlayActivity extends Activity {
 							tempNodeInfo.endMin = searchRets[i].endMin;
 							tempNodeInfo.endSec = searchRets[i].endSec;
 						} else {
-							int lastNodeEndSeconds = TimeBarUtil.getSecondes(
+							int lastNodeEndSeconds = TimeBarUtil.getSeconds(
 									tempNodeInfo.endHour, tempNodeInfo.endMin,
 									tempNodeInfo.endSec);
-							int nextNodeSeconds = TimeBarUtil.getSecondes(
+							int nextNodeSeconds = TimeBarUtil.getSeconds(
 									searchRets[i].startHour,
 									searchRets[i].startMin,
 									searchRets[i].startSec);
@@ -901,12 +900,12 @@ public class RemoteVideoPlayActivity extends Activity {
 							} else {
 								// The open run is written out as a segment, with its bounds also
 								// given in seconds of the day, before the current row replaces it.
-								int tempNodeStartSecods = TimeBarUtil
-										.getSecondes(tempNodeInfo.startHour,
+								int tempNodeStartSeconds = TimeBarUtil
+										.getSeconds(tempNodeInfo.startHour,
 												tempNodeInfo.startMin,
 												tempNodeInfo.startSec);
-								int tempNodeEndSecods = TimeBarUtil
-										.getSecondes(tempNodeInfo.endHour,
+								int tempNodeEndSeconds = TimeBarUtil
+										.getSeconds(tempNodeInfo.endHour,
 												tempNodeInfo.endMin,
 												tempNodeInfo.endSec);
 								VideoHourOfDayInfo videoHourOfDayInfo = new VideoHourOfDayInfo(
@@ -916,8 +915,8 @@ public class RemoteVideoPlayActivity extends Activity {
 										tempNodeInfo.startSec,
 										tempNodeInfo.endHour,
 										tempNodeInfo.endMin,
-										tempNodeInfo.endSec, tempNodeStartSecods,
-										tempNodeEndSecods);
+										tempNodeInfo.endSec, tempNodeStartSeconds,
+										tempNodeEndSeconds);
 								videoOneDayInfo.getVideoHourOfDayInfoList()
 										.add(videoHourOfDayInfo);
 								tempNodeInfo.type = searchRets[i].type;
@@ -933,11 +932,11 @@ public class RemoteVideoPlayActivity extends Activity {
 						// end is written out here. A single-row result becomes a single segment
 						// this way.
 						if (i == arryLen - 1) {
-							int tempNodeStartSecods = TimeBarUtil.getSecondes(
+							int tempNodeStartSeconds = TimeBarUtil.getSeconds(
 									tempNodeInfo.startHour,
 									tempNodeInfo.startMin,
 									tempNodeInfo.startSec);
-							int tempNodeEndSecods = TimeBarUtil.getSecondes(
+							int tempNodeEndSeconds = TimeBarUtil.getSeconds(
 									tempNodeInfo.endHour, tempNodeInfo.endMin,
 									tempNodeInfo.endSec);
 							VideoHourOfDayInfo videoHourOfDayInfo = new VideoHourOfDayInfo(
@@ -945,7 +944,7 @@ public class RemoteVideoPlayActivity extends Activity {
 									tempNodeInfo.startMin,
 									tempNodeInfo.startSec, tempNodeInfo.endHour,
 									tempNodeInfo.endMin, tempNodeInfo.endSec,
-									tempNodeStartSecods, tempNodeEndSecods);
+									tempNodeStartSeconds, tempNodeEndSeconds);
 							videoOneDayInfo.getVideoHourOfDayInfoList().add(
 									videoHourOfDayInfo);
 						}
@@ -969,13 +968,13 @@ public class RemoteVideoPlayActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.remotevideoplay);
 		initHeadListener();
-		// The handler must exist before initTimbar and initDevice, which both pass it on.
-		// initReusltData must run before initTimbar and initDevice, which read the date, channel
+		// The handler must exist before initTimeBar and initDevice, which both pass it on.
+		// initResultData must run before initTimeBar and initDevice, which read the date, channel
 		// and device name it sets.
 		mHandler = new ProcessHandler(this);
 		initView();
-		initReusltData();
-		initTimbar();
+		initResultData();
+		initTimeBar();
 		initDevice();
 		loadProgressGLView();
 		isOnPauseBackground = false;
@@ -1095,11 +1094,11 @@ public class RemoteVideoPlayActivity extends Activity {
 				return;
 			}
 			switch (msg.what) {
-			case 27:
+			case Intents.NET_MSG_RECORD_PLAY_OPEN_STREAM_FAIL:
 				Log.i(TAG, "NET_MSG_RECORD_PLAY_OPEN_STREAM_FAIL-----------");
 				activity.loadProgressGLView();
 				break;
-			case 26:
+			case Intents.NET_MSG_RECORD_PLAY_OPEN_STREAM_SUCCESS:
 				// playback stream started
 				activity.isDraging = false;
 				activity.removeProgress();
@@ -1117,15 +1116,15 @@ public class RemoteVideoPlayActivity extends Activity {
 									.getTimeInMillis());
 				}
 				break;
-			case 109:
+			case Intents.ACTION_REFRESH_VIDEO_VIEW:
 				// new frame available
 				activity.startRender(activity.playDvrId, activity.playChannel);
 				break;
-			case 202:
+			case Intents.ACTION_REFRESH_TIME_BAR_INFO:
 				activity.mCalendarProgressBar.invalidate();
 				activity.mShowTimeProgressBar.invalidate();
 				break;
-			case 201:
+			case Intents.ACTION_INIT_DEFAULT_TIME_BAR:
 				activity.mediaStart();
 				activity.mediaStartSuccess();
 				String showDeviceName = activity.deviceName
@@ -1138,26 +1137,24 @@ public class RemoteVideoPlayActivity extends Activity {
 						.getSpeedInfo(activity.playSpeedIndex));
 				activity.buildTimeBar(activity.mNormalScreenWidth, true);
 				break;
-			case 205:
-				Bundle getData = msg.getData();
-				long millisecond = getData.getLong("timestamp");
-				activity.refreshSelectVideoTimeBar(millisecond);
+			case Intents.ACTION_REFRESH_TIME_BAR:
+				activity.refreshSelectVideoTimeBar(msg.getData().getLong("timestamp"));
 				break;
-			case 208:
-				activity.pricessSearchDayResult();
+			case Intents.ACTION_SEARCH_DAY_DONE:
+				activity.processSearchDayResult();
 				break;
-			case 207:
-				activity.processPlayVideoByDrayTime(msg.arg1);
+			case Intents.ACTION_SEARCH_CHANNEL_DAY:
+				activity.processPlayVideoByDragTime(msg.arg1);
 				break;
 			case 1001:
 				activity.playVideoByDragTime();
 				break;
 			case 1002:
-				// While this is set, the once-a-second ticks (205) leave the bar alone, so they do
-				// not fight the user's drag.
+				// While this is set, the once-a-second ticks (ACTION_REFRESH_TIME_BAR) leave the bar
+				// alone, so they do not fight the user's drag.
 				activity.isDraging = true;
 				break;
-			case 204:
+			case Intents.ACTION_RESET_DEFAULT_TIME_BAR:
 				activity.mediaStop();
 				activity.buildTimeBar(activity.mNormalScreenWidth, false);
 				break;
@@ -1218,7 +1215,7 @@ public class RemoteVideoPlayActivity extends Activity {
 	@Override
 	protected void onStop() {
 		isClose = true;
-		// Marks that the stream was paused by leaving the screen, so onResume resumes it at normal
+		// Marks that the stream was paused by leaving the screen, so onStart resumes it at normal
 		// speed.
 		isOnPauseBackground = true;
 		mediaPause();
@@ -1235,11 +1232,12 @@ public class RemoteVideoPlayActivity extends Activity {
 			while (!isClose) {
 				if (scDevice == null)
 					continue;
-				// Polls the play time once a second and hands it to the UI thread as message 205.
+				// Polls the play time once a second and hands it to the UI thread as
+				// ACTION_REFRESH_TIME_BAR.
 				// The loop ends once onStop sets isClose.
 				timestamp = scDevice.getPlayTime(playDvrId, playChannel);
 				msg = Message.obtain();
-				msg.what = 205;
+				msg.what = Intents.ACTION_REFRESH_TIME_BAR;
 				Bundle data = new Bundle();
 				data.putLong("timestamp", timestamp);
 				msg.setData(data);

@@ -26,6 +26,7 @@ import com.dallatia.rxcam.util.AppUtil;
 import com.dallatia.rxcam.util.CrashHandler;
 import com.dallatia.rxcam.util.DataObserver;
 import com.dallatia.rxcam.viewidget.DataUpdater;
+import com.dallatia.rxcam.viewidget.Intents;
 import com.dallatia.rxcam.viewidget.OpenGLSurfaceView;
 
 import java.lang.ref.WeakReference;
@@ -79,13 +80,13 @@ public class VideoPlayActivity extends Activity implements DataObserver {
 	private String formatTime(int time){
 		if(time<=0)
 			return "00:00:00";
-		else if(time<=microSeconds){
+		else if(time<=oneMinuteMillis){
 			int second = time/1000;
 			if(second<10)
 				return "00:00:0"+second;
 			else
 				return "00:00:"+second;
-		}else if(time<=microMinutes){
+		}else if(time<=oneHourMillis){
 			int second = time/1000;
 			int minute = second/60;
 			int remainSecond = second%60;
@@ -94,13 +95,13 @@ public class VideoPlayActivity extends Activity implements DataObserver {
 				tempstrMin = "0"+minute;
 			else
 				tempstrMin = String.valueOf(minute);
-			String tempstrSee;
+			String tempstrSec;
 			if(remainSecond<10){
-				tempstrSee = "0"+remainSecond;
+				tempstrSec = "0"+remainSecond;
 			}else{
-				tempstrSee = String.valueOf(remainSecond);
+				tempstrSec = String.valueOf(remainSecond);
 			}
-			return "00:"+tempstrMin + ":" + tempstrSee;
+			return "00:"+tempstrMin + ":" + tempstrSec;
 		}else{
 			int second = time/1000;
 			int hour = second/3600;
@@ -116,13 +117,13 @@ public class VideoPlayActivity extends Activity implements DataObserver {
 				tempstrMin = "0"+minute;
 			else
 				tempstrMin = String.valueOf(minute);
-			String tempstrSee;
+			String tempstrSec;
 			if(remainSecond<10){
-				tempstrSee = "0"+remainSecond;
+				tempstrSec = "0"+remainSecond;
 			}else{
-				tempstrSee = String.valueOf(remainSecond);
+				tempstrSec = String.valueOf(remainSecond);
 			}
-			return tempstrhour+":" + tempstrMin + ":" + tempstrSee;
+			return tempstrhour+":" + tempstrMin + ":" + tempstrSec;
 		}
 	}
 	
@@ -209,7 +210,7 @@ public class VideoPlayActivity extends Activity implements DataObserver {
 	 */
 	private void initView() {
 		glViewlinearLayout = (LinearLayout) findViewById(R.id.videoplay_view); 
-		layoutParams = new LinearLayout.LayoutParams(android.app.ActionBar.LayoutParams.FILL_PARENT, MainActivity.width);
+		layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, MainActivity.width);
 		glViewlinearLayout.setLayoutParams(layoutParams);
 		mGLView = new OpenGLSurfaceView(this); 
 		mGLView.setRenderDevice(0,0);
@@ -449,9 +450,9 @@ public class VideoPlayActivity extends Activity implements DataObserver {
 				AudioOpen = false;//变量重置
 				scMediaPlayer.localPlayMute(1);//关闭声音
 				sound_btn.setBackgroundResource(R.drawable.sound_off);
-				mHandler.sendEmptyMessage(401);
+				mHandler.sendEmptyMessage(Intents.ACTION_LOCAL_PLAY_SUCCESS);
 			} else {
-				mHandler.sendEmptyMessage(402);
+				mHandler.sendEmptyMessage(Intents.ACTION_LOCAL_PLAY_FAIL);
 				isPlaying = false;
 			}
 			setPlayMsgState(getString(R.string.playing));
@@ -480,7 +481,8 @@ public class VideoPlayActivity extends Activity implements DataObserver {
 	
 	/**
 	 * Holds the activity weakly so queued messages do not keep a destroyed activity alive. Codes:
-	 * 401 start ok, 402 start failed, 403 progress, 404 end of media.
+	 * ACTION_LOCAL_PLAY_SUCCESS, _FAIL (start failed), _REFRESH_SEEKBAR (progress) and _END (end
+	 * of media).
 	 */
 	static class ProcessHandler  extends Handler{
 		WeakReference<VideoPlayActivity> mWeakReference = null;
@@ -496,18 +498,17 @@ public class VideoPlayActivity extends Activity implements DataObserver {
 					return ;
 				}
 				switch (msg.what) {
-				case 401: // 回放开启成功
+				case Intents.ACTION_LOCAL_PLAY_SUCCESS: // 回放开启成功
 					activity.processPlaySuccess();
 					break;
-				case 402: // 回放开启失败
+				case Intents.ACTION_LOCAL_PLAY_FAIL: // 回放开启失败
 					Log.i(TAG, "ACTION_LOCAL_PLAY_FAIL---------------");
 					Toast.makeText(activity, activity.getString(R.string.play_fail), Toast.LENGTH_SHORT).show();
 					break;
-				case 403: // 更新播放进度
-					Bundle data = msg.getData();
-					activity.refreshSeekBar(data);
+				case Intents.ACTION_LOCAL_PLAY_REFRESH_SEEKBAR: // 更新播放进度
+					activity.refreshSeekBar(msg.getData());
 					break;
-				case 404: // 播放结束
+				case Intents.ACTION_LOCAL_PLAY_END: // 播放结束
 					activity.mediaStop();
 					break;
 				default:
@@ -691,7 +692,7 @@ public class VideoPlayActivity extends Activity implements DataObserver {
 						// Nothing is posted before processPlaySuccess has filled times[] and seekrate.
 						if((timestamp > 0)&&(oldTimestamp != timestampTemp)&&(seekrate > 0)){
 							msg = new Message();
-							msg.what = 403;
+							msg.what = Intents.ACTION_LOCAL_PLAY_REFRESH_SEEKBAR;
 							data = new Bundle();
 							data.putInt("timestamp", timestamp);
 							msg.setData(data);
@@ -714,8 +715,8 @@ public class VideoPlayActivity extends Activity implements DataObserver {
 	
 	
 	long[] times = new long[2];
-	private int microSeconds = 1*60*1000;
-	private int microMinutes = 60*60*1000;
+	private int oneMinuteMillis = 1*60*1000;
+	private int oneHourMillis = 60*60*1000;
 	@Override
 	public void ViewInfoUpdate(int image, int catchingCount, int cecIndex,
 			int userPresetIndex, int cruisePresetIndex) {
@@ -723,7 +724,7 @@ public class VideoPlayActivity extends Activity implements DataObserver {
 		// on the UI thread.
 		if(image == PlayInfo.PlayMsgMediaEnd.getValue()){
 			localPlaySeekbar.setProgress(10000);
-			mHandler.sendEmptyMessage(404);
+			mHandler.sendEmptyMessage(Intents.ACTION_LOCAL_PLAY_END);
 		}
 	}
 	
@@ -735,8 +736,8 @@ public class VideoPlayActivity extends Activity implements DataObserver {
 		initData();
 		initHeadListener();
 		initView();
-		// Must be created before mediaStart, which posts 401 or 402 through mHandler. It is built
-		// on the UI thread, so its messages run there.
+		// Must be created before mediaStart, which posts a start success or failure through
+		// mHandler. It is built on the UI thread, so its messages run there.
 		mHandler = new ProcessHandler(this);
 		initDevice();
 		mediaStart();

@@ -100,7 +100,7 @@ public class TimeBarUtil {
 	}
 
 	/** Seconds of the day, for example 01:02:03 gives 3723. */
-	public static int getSecondes(int hour, int min, int sec) {
+	public static int getSeconds(int hour, int min, int sec) {
 		return hour * 3600 + min * 60 + sec;
 	}
 }

@@ -106,7 +106,7 @@ public class RemoteVideoPlayActivityTest {
 	private int playClock() {
 		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		c.setTimeInMillis(SCDevice.getInstance().getPlayTime(dvrId, 0) / 1000);
-		return TimeBarUtil.getSecondes(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND));
+		return TimeBarUtil.getSeconds(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND));
 	}
 
 	private int scrollX() {
