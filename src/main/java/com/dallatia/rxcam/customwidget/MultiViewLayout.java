@@ -20,8 +20,9 @@ import java.util.List;
  * One pager page: showViews windows in a grid (4 as 2x2, 6 as 3x2, 8 as 4x2, 9 as 3x3, 16 as
  * 4x4). Page pageIndex shows the adapter's windows pageIndex*showViews onwards.
  * A tap selects a window and a double tap toggles it full screen, sending handler message
- * ACTION_RESET_ALL_VIDEO_WINDOWS_FULLSCREEN or _NORMALSCREEN (back) so the other pages follow. In full screen a horizontal swipe shows
- * the next or previous window; past the page's first or last window the pager turns.
+ * ACTION_RESET_ALL_VIDEO_WINDOWS_FULLSCREEN or _NORMALSCREEN (back) so the other pages follow.
+ * In full screen a horizontal swipe shows the next or previous window; past the page's first or
+ * last window the pager turns.
  */
 public class MultiViewLayout extends ViewGroup {
 	/**

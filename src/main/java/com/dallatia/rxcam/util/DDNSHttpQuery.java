@@ -98,7 +98,6 @@ public class DDNSHttpQuery {
 		XmlPullParser xmlPullParser = Xml.newPullParser();
 		xmlPullParser.setInput(new StringReader(result.substring(3)));
 		int eventType = xmlPullParser.getEventType();
-		boolean success = false;
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 			switch (eventType) {
 			case XmlPullParser.START_DOCUMENT:
@@ -110,8 +109,7 @@ public class DDNSHttpQuery {
 			case XmlPullParser.START_TAG:
 				String tagName = xmlPullParser.getName();
 				if (tagName.equalsIgnoreCase("result")) {
-					success = !xmlPullParser.nextText().contains("Error");
-					if (!success)
+					if (xmlPullParser.nextText().contains("Error"))
 						throw new Exception();
 				} else if (tagName.equalsIgnoreCase("RemoteIP")) {
 					address.put("RemoteIP", xmlPullParser.nextText());
