@@ -37,15 +37,21 @@ public class StartupActivityTest {
 		AppTestSupport.prepare();
 	}
 
-	@Test
-	public void splashCopiesTheDatabaseAndOpensMainScreenWhichLogsInSavedDevices() throws Exception {
-		// Only the host's package data folder is left: no databases folder, no equipment.db.
+	/** Closes the database and deletes the databases folder with its files. */
+	private static File removeDatabaseFolder() {
 		DBhelper.getInstance(AppTestSupport.context()).getSqlDB().close();
 		File dbDir = new File(ApplicationAttr.getEyehomedbdir());
 		for (File file : dbDir.listFiles()) {
 			file.delete();
 		}
 		dbDir.delete();
+		return dbDir;
+	}
+
+	@Test
+	public void splashCopiesTheDatabaseAndOpensMainScreenWhichLogsInSavedDevices() throws Exception {
+		// Only the host's package data folder is left: no databases folder, no equipment.db.
+		removeDatabaseFolder();
 		new File(ApplicationAttr.getSnapshotImageDir()).delete();
 		new File(ApplicationAttr.getCrashLogSaveDir()).delete();
 		StartupActivity splash = Robolectric.buildActivity(StartupActivity.class).setup().get();
@@ -81,13 +87,8 @@ public class StartupActivityTest {
 
 	@Test
 	public void splashLeftAndResumedStillCopiesAMissingDatabaseFile() throws Exception {
-		DBhelper.getInstance(AppTestSupport.context()).getSqlDB().close();
-		File dbDir = new File(ApplicationAttr.getEyehomedbdir());
-		for (File file : dbDir.listFiles()) {
-			file.delete();
-		}
+		File dbDir = removeDatabaseFolder();
 		// A file where the databases folder belongs: the copy fails, and the splash still goes on.
-		dbDir.delete();
 		dbDir.createNewFile();
 		StartupActivity failed = Robolectric.buildActivity(StartupActivity.class).setup().get();
 		AppTestSupport.waitFor(() -> shadowOf(failed).getNextStartedActivity() != null);
